@@ -150,8 +150,8 @@ public final class BattleParty {
         // Item stats must be loaded before recalcStats below reads itemStats.
         loadItemStats("i");
         loadItemTable("c");
-        BattleScreen.loadEnemyData("f");
-        BattleScreen.loadHeroData("fb");
+        BattleScreen.loadFoeTable("f");
+        BattleScreen.loadHeroTable("fb");
        
        if (GameCanvas.resumeFlag) {
             initDefaults();
@@ -250,25 +250,25 @@ public final class BattleParty {
     public static void drawParty(boolean moving) {       
         if (GameCanvas.formationMode) {
             if (moving) {
-               ResourceLoader.cursor.setPosition(cursorX, cursorY, cursorStyle);
+               ResourceLoader.cursor.moveTo(cursorX, cursorY, cursorStyle);
                recordLeaderPosition();
                // Puts the camera origin 120 left of and 160 above the cursor.
-               Camera.centerOn(cursorX - 120, cursorY - 160);
+               Camera.setOffset(cursorX - 120, cursorY - 160);
             }
             for (byte i = 0; i <= lastSlot; i++) {
                // In formation mode the party sprites are hidden and only the cursor moves.
-               ResourceLoader.partySprites[partyOrder[i]].setActive(false);
+               ResourceLoader.partySprites[partyOrder[i]].setVisible(false);
             } 
         } else {
             for (byte i = 0; i <= lastSlot; i++) {
                 if (moving) {
-                    ResourceLoader.partySprites[partyOrder[i]].setPosition(cursorX, cursorY, cursorStyle);
+                    ResourceLoader.partySprites[partyOrder[i]].moveTo(cursorX, cursorY, cursorStyle);
                 }
-                ResourceLoader.partySprites[partyOrder[i]].setActive(true);
+                ResourceLoader.partySprites[partyOrder[i]].setVisible(true);
             }
             if (moving) {   
                recordLeaderPosition();
-               Camera.centerOn(cursorX - 120, cursorY - 160); 
+               Camera.setOffset(cursorX - 120, cursorY - 160); 
             }
         }
        
@@ -280,7 +280,7 @@ public final class BattleParty {
         for (byte i = 1; i < 4; i++) {
             if (partyOrder[i] == -1) {
                 partyOrder[i] = c;
-                ResourceLoader.partySprites[c].setActive(true);
+                ResourceLoader.partySprites[c].setVisible(true);
                 lastSlot++;
                 return;
             }
@@ -291,7 +291,7 @@ public final class BattleParty {
         for (byte i = lastSlot; i >= 0; i--) {
             if (partyOrder[i] == c) {
                 partyOrder[i] = -1;
-                ResourceLoader.partySprites[c].setActive(active);
+                ResourceLoader.partySprites[c].setVisible(active);
                 // Compacting before lastSlot drops keeps occupied slots contiguous from 0.
                 shiftSlotsFrom(i);
                 lastSlot--;
@@ -308,9 +308,9 @@ public final class BattleParty {
         byte   tempDir = ResourceLoader.partySprites[partyOrder[lastSlot]].dir;
         // Each member takes the pose of the one ahead while partyOrder is still unchanged.
         for (byte i = lastSlot; i > 0; i--) {
-            ResourceLoader.partySprites[partyOrder[i]].setPosition(ResourceLoader.partySprites[partyOrder[i-1]].x, ResourceLoader.partySprites[partyOrder[i-1]].y, ResourceLoader.partySprites[partyOrder[i-1]].dir);
+            ResourceLoader.partySprites[partyOrder[i]].moveTo(ResourceLoader.partySprites[partyOrder[i-1]].x, ResourceLoader.partySprites[partyOrder[i-1]].y, ResourceLoader.partySprites[partyOrder[i-1]].dir);
         }
-        ResourceLoader.partySprites[partyOrder[0]].setPosition(tempX, tempY, tempDir);
+        ResourceLoader.partySprites[partyOrder[0]].moveTo(tempX, tempY, tempDir);
         
         // Rotates left, so {0,1,2} becomes {1,2,0} and the old slot 1 leads.
         byte tempOrder = partyOrder[0];
@@ -346,7 +346,7 @@ public final class BattleParty {
         for (byte i = 0; i <= lastSlot; i++) {
             // Sprite i, not partyOrder[i], gets formation offset row i. For example, slot 0 lands
             // 15 left of and 17 above the cursor.
-            ResourceLoader.partySprites[i].setPosition(
+            ResourceLoader.partySprites[i].moveTo(
                 ResourceLoader.cursor.x + formationOffsets[i][0],
                 ResourceLoader.cursor.y + formationOffsets[i][1], dir);
         }
@@ -359,7 +359,7 @@ public final class BattleParty {
             int ty = ResourceLoader.partySprites[partyOrder[0]].y >> 4;
             // Snaps the cursor to the centre of the leader's 16-pixel tile plus 4 down. For
             // example, x 37 gives tile 2, so x becomes 40.
-            ResourceLoader.cursor.setPosition((tx << 4) + 8, (ty << 4) + 8 + 4, (byte) 0);
+            ResourceLoader.cursor.moveTo((tx << 4) + 8, (ty << 4) + 8 + 4, (byte) 0);
             moveFormation((byte) 1);
             GameCanvas.selectedIndex = -1;
             ResourceLoader.cursor.setVisible(true);
@@ -378,8 +378,8 @@ public final class BattleParty {
             } else {
                 for (byte i = 0; i <= lastSlot; i++) {
                     if (partyOrder[i] != -1) {
-                        ResourceLoader.partySprites[partyOrder[i]].setPosition((cx << 4) + 8, (cy << 4) + 8 + 4, (byte) 1);
-                        ResourceLoader.partySprites[partyOrder[i]].setActive(true);
+                        ResourceLoader.partySprites[partyOrder[i]].moveTo((cx << 4) + 8, (cy << 4) + 8 + 4, (byte) 1);
+                        ResourceLoader.partySprites[partyOrder[i]].setVisible(true);
                     }
                 }
                 recordLeaderPosition();
@@ -397,8 +397,8 @@ public final class BattleParty {
         ResourceLoader.cursor.setVisible(false);
         for (byte i = 0; i <= lastSlot; i++) {
             if (partyOrder[i] != -1) {
-                ResourceLoader.partySprites[partyOrder[i]].setPosition((cx << 4) + 8, (cy << 4) + 8 + 4, (byte) 1);
-                ResourceLoader.partySprites[partyOrder[i]].setActive(true);
+                ResourceLoader.partySprites[partyOrder[i]].moveTo((cx << 4) + 8, (cy << 4) + 8 + 4, (byte) 1);
+                ResourceLoader.partySprites[partyOrder[i]].setVisible(true);
             }
         }
         recordLeaderPosition();
@@ -438,7 +438,7 @@ public final class BattleParty {
         positionHistory[0][slot][1] = (short) ResourceLoader.partySprites[partyOrder[slot]].y;
         positionHistory[0][slot][2] = (short) ResourceLoader.partySprites[partyOrder[slot]].dir;
         positionHistory[0][slot][3] = (short) ResourceLoader.partySprites[partyOrder[slot]].anim;
-        ResourceLoader.partySprites[partyOrder[slot + 1]].setPosition(
+        ResourceLoader.partySprites[partyOrder[slot + 1]].moveTo(
             positionHistory[4][slot][0],
             positionHistory[4][slot][1],
             (byte)  positionHistory[4][slot][2]);
@@ -477,7 +477,7 @@ public final class BattleParty {
         }
 
         // 2. Unique boost flag: +500 to stat 2 if flag(15+c) is set
-        if (GameCanvas.isFlagSet(15 + c)) {
+        if (GameCanvas.hasFeature(15 + c)) {
             maxStats[c][2] += 500;
         }
 
@@ -786,7 +786,7 @@ public final class BattleParty {
     private static void loadSkillTable(String fileName) {
         try {
             DataInputStream dis = new DataInputStream(
-                fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
+                BattleParty.class.getResourceAsStream("/d/" + fileName + ".hy"));
             skillTable = new short[8][][];
 
             int idx1 = 0;
@@ -812,7 +812,7 @@ public final class BattleParty {
     private static void loadItemTable(String fileName) {
         try {
             DataInputStream dis = new DataInputStream(
-                fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
+                BattleParty.class.getResourceAsStream("/d/" + fileName + ".hy"));
             itemTable = new short[8][][];
             int idx1 = 0;
             for (int i = 0; i < 8; i++) {
@@ -834,7 +834,7 @@ public final class BattleParty {
     private static void loadItemStats(String fileName) {
         try {
             DataInputStream dis = new DataInputStream(
-                fileName.getClass().getResourceAsStream("/d/" + fileName + ".hy"));
+                BattleParty.class.getResourceAsStream("/d/" + fileName + ".hy"));
             itemStats = new short[8][][];
             itemNames = new String[8][];
             int count = 0, attrs = 0;

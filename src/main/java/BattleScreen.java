@@ -303,7 +303,7 @@ public final class BattleScreen {
             }
 
         drawDamageNumbers(graphics);
-        MenuScreen.drawMessage(graphics);
+        MenuScreen.paintMessage(graphics);
     }
 
     private void resetSpeedLines() {
@@ -1199,7 +1199,7 @@ public final class BattleScreen {
         } else if (rewardIndex < rewardCount) {
             UiDrawer.drawText(graphics, "获得物品:", 120, 159, 33, 16777159);
             // Item codes are category × 100 + index, so 612 is category 6, index 12.
-            UiDrawer.drawText(graphics, new StringBuffer().append(BattleParty.ITEM_NAMES[rewards[rewardIndex] / 100][rewards[rewardIndex] % 100]).append("x1").toString(), 120, 161, 17, 16777159);
+            UiDrawer.drawText(graphics, new StringBuffer().append(BattleParty.itemNames[rewards[rewardIndex] / 100][rewards[rewardIndex] % 100]).append("x1").toString(), 120, 161, 17, 16777159);
         }
     }
 
@@ -1937,8 +1937,8 @@ public final class BattleScreen {
             /* 怪物数量随机 */
             this.foeCount = (byte) Random.range(1, 3);
             //怪物种类池
-            this.enemyPoolA = (byte) Random.range(0, BattleParty.pendingAction - 1);
-            this.enemyPoolB = (byte) Random.range(0, BattleParty.pendingAction - 1);
+            this.enemyPoolA = (byte) Random.range(0, BattleParty.menuIndex - 1);
+            this.enemyPoolB = (byte) Random.range(0, BattleParty.menuIndex - 1);
         }
         //奖励：每人经验 金钱 掉落品
         rewards = new int[allyCount + 1];
@@ -2112,7 +2112,7 @@ public final class BattleScreen {
 
         // Each foe draws from one of the two pools rolled in setupBattle, so a random battle holds
         // at most two foe ids. Ids past the name table are clamped to its last entry.
-        enemyIds[i] = BattleParty.pendingSlots[Random.range(0, 1) == 0 ? this.enemyPoolA : this.enemyPoolB];
+        enemyIds[i] = BattleParty.savedFlags[Random.range(0, 1) == 0 ? this.enemyPoolA : this.enemyPoolB];
         if (this.enemyIds[i] > (BattleScreen.stringCount - 1)) {
             enemyIds[i] = (byte) (BattleScreen.stringCount - 1);
         }
@@ -2236,7 +2236,7 @@ public final class BattleScreen {
     public static void loadFoeTable(String name) {
         try {
             DataInputStream stream;
-            stringCount = (stream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
+            stringCount = (stream = new DataInputStream(BattleScreen.class.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
             enemyNameTable = new String[stringCount];
             enemyKindTable = new byte[stringCount];
             for (int i = 0; i < stringCount; i++) {
@@ -2265,7 +2265,7 @@ public final class BattleScreen {
     public static void loadHeroTable(String name) {
         try {
             DataInputStream stream;
-            heroNameCount = (stream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
+            heroNameCount = (stream = new DataInputStream(BattleScreen.class.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
             heroNameTable = new String[heroNameCount];
             for (int i = 0; i < heroNameCount; i++) {
                 heroNameTable[i] = stream.readUTF();

@@ -104,7 +104,7 @@ public final class GameConfig {
                 break;
         }
         // 选择对应主题按钮图片
-        GameScene.buttonImage = GameScene.loadImage("/u/b_" + themeIndex);
+        ResourceLoader.buttonImage = ResourceLoader.loadImage("/u/b_" + themeIndex);
     }
 
     /** 根据 tipIndex 返回提示文字 */

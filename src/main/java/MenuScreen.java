@@ -164,13 +164,13 @@ public final class MenuScreen {
             confirmPending = false;
       }
 
-      // Loaded for every mode. tryPaintMaterial draws from ResourceLoader.images[2].
+      // Loaded for every mode. tryPaintMaterial draws from ResourceLoader.numberImages[2].
       digitImage = ResourceLoader.loadImage("/u/w3");
       images[1] = ResourceLoader.loadImage(new StringBuffer().append("/u/y_").append(GameConfig.themeIndex).toString());
       images[2] = ResourceLoader.loadImage(new StringBuffer().append("/u/n_").append(GameConfig.themeIndex).toString());
       images[3] = ResourceLoader.loadImage("/u/c");
       images[5] = ResourceLoader.loadImage("/u/mon");
-      ResourceLoader.images[2] = ResourceLoader.loadImage("/u/n2");
+      ResourceLoader.numberImages[2] = ResourceLoader.loadImage("/u/n2");
       labelImage = ResourceLoader.loadImage("/u/nh");
    }
 
@@ -196,10 +196,10 @@ public final class MenuScreen {
       switch (screenMode) {
          case 0:
          case 1:
-            for (int i = 0; i < ResourceLoader.images.length; i++) {
-               ResourceLoader.images[i] = null;
+            for (int i = 0; i < ResourceLoader.numberImages.length; i++) {
+               ResourceLoader.numberImages[i] = null;
             }
-         // Modes 0 and 1 also clear ResourceLoader.images, then fall through to the shared
+         // Modes 0 and 1 also clear ResourceLoader.numberImages, then fall through to the shared
          // cleanup.
          default:
             for (int i = 0; i < images.length; i++) {
@@ -288,10 +288,10 @@ public final class MenuScreen {
    }
 
    private static void handleTabInput() {
-      if (GameCanvas.isActionPressed(262144)) {
+      if (GameCanvas.isKeyPressed(262144)) {
          releaseImages();
-         GameCanvas.gotoScreen(pendingAction);
-      } else if (GameCanvas.isActionPressed(4112)) {
+         GameCanvas.setState(pendingAction);
+      } else if (GameCanvas.isKeyPressed(4112)) {
          switch (screenMode) {
             case 0:
                tabIndex--;
@@ -311,7 +311,7 @@ public final class MenuScreen {
                tabIndex = (byte)(15 - tabIndex);
                loadItemList(mapIndex(listIndex), false);
          }
-      } else if (GameCanvas.isActionPressed(8256)) {
+      } else if (GameCanvas.isKeyPressed(8256)) {
          switch (screenMode) {
             case 0:
                tabIndex++;
@@ -329,7 +329,7 @@ public final class MenuScreen {
                tabIndex = (byte)(15 - tabIndex);
                loadItemList(mapIndex(listIndex), false);
          }
-      } else if (GameCanvas.isActionPressed(229664)) {
+      } else if (GameCanvas.isKeyPressed(229664)) {
          // Entering the tab's list starts at row 0. Tab 4 resets animTimer so the hint shows, and
          // tab 1 preselects the first slot.
          subState = 0;
@@ -354,10 +354,10 @@ public final class MenuScreen {
    private static void paintMainTab(Graphics g) {
       paintPortraitPanel(g, listIndex);
       paintIconRating(g, listIndex, 112, 95, 80);
-      ImageDrawer.drawImageFrame(g, iconImage, 115, 121, listIndex, 50);
-      ImageDrawer.drawButton(g, 40, 162, 160, 76, 0);
-      ImageDrawer.drawImageRegion(g, digitImage, 0, 11, 24, 11, 0, 50, 170);
-      ImageDrawer.drawLevelBar(g, 81, 170, listIndex);
+      UiDrawer.drawStatBars(g, iconImage, 115, 121, listIndex, 50);
+      UiDrawer.drawButton(g, 40, 162, 160, 76, 0);
+      UiDrawer.drawImageRegion(g, digitImage, 0, 11, 24, 11, 0, 50, 170);
+      UiDrawer.drawLevelBar(g, 81, 170, listIndex);
       paintCoinRow(g, 50, 186, (byte)0, listIndex);
       paintCoinRow(g, 125, 186, (byte)1, listIndex);
       paintCoinRow(g, 50, 202, (byte)5, listIndex);
@@ -371,18 +371,18 @@ public final class MenuScreen {
     * Cycles through four entries, matching the four coordinate pairs in portraitOffsets.
     */
    private static void updateMainTab() {
-      if (GameCanvas.isActionPressed(278532)) {
+      if (GameCanvas.isKeyPressed(278532)) {
          listIndex = -1;
          subState = -1;
          loadPortrait();
-      } else if (GameCanvas.isActionPressed(4112)) {
+      } else if (GameCanvas.isKeyPressed(4112)) {
          listIndex--;
          if (listIndex < 0) {
             listIndex = 3;
          }
 
          loadPortrait();
-      } else if (GameCanvas.isActionPressed(8256)) {
+      } else if (GameCanvas.isKeyPressed(8256)) {
          listIndex++;
          if (listIndex > 3) {
             listIndex = 0;
@@ -400,8 +400,8 @@ public final class MenuScreen {
             paintEquipSlot(g, 40, 184, BattleParty.equipmentIndices[listIndex][itemIndex], (byte)itemIndex);
             break;
          case 2:
-            ImageDrawer.drawButton(g, 38, 83, 24, 24, 3);
-            ImageDrawer.drawImageRegion(
+            UiDrawer.drawButton(g, 38, 83, 24, 24, 3);
+            UiDrawer.drawImageRegion(
                g, iconImage, 0, slotIconTable[listIndex][itemIndex] * 20, 20, 20, 0, 40, 85
             );
             paintItemList(g, (byte)0);
@@ -414,9 +414,9 @@ public final class MenuScreen {
       paintIconRating(g, listIndex, 40, 163, 60);
 
       for (byte i = 0; i < 6; i++) {
-         ImageDrawer.drawButton(g, 102, 87 + i * 25, 100, 25, itemIndex == i ? 1 : 0);
+         UiDrawer.drawButton(g, 102, 87 + i * 25, 100, 25, itemIndex == i ? 1 : 0);
          paintMaterialCellName(g, 127, 87 + i * 25 + 13 - GameConfig.halfFontHeight, i, listIndex);
-         ImageDrawer.drawImageRegion(
+         UiDrawer.drawImageRegion(
             g, iconImage, 0, 20 * slotIconTable[listIndex < 0 ? 0 : listIndex][i], 20, 20, 0, 105, 90 + i * 25
          );
       }
@@ -425,9 +425,9 @@ public final class MenuScreen {
    }
 
    private static void paintEquipSlot(Graphics g, int x, int y, byte itemId, byte category) {
-      ImageDrawer.drawButton(g, x, y, 60, 50, 0);
+      UiDrawer.drawButton(g, x, y, 60, 50, 0);
       if (itemId == -1) {
-         ImageDrawer.drawText(g, "空", x + 30, y + 25 - GameConfig.halfFontHeight, 17, 16777159);
+         UiDrawer.drawText(g, "空", x + 30, y + 25 - GameConfig.halfFontHeight, 17, 16777159);
       } else if (!tryPaintMaterial(g, x + 6, y + 12, category, itemId, 2)) {
          tryPaintMaterial(g, x + 6, y + 12, category, itemId, 3);
       } else {
@@ -438,12 +438,12 @@ public final class MenuScreen {
    private static void updateItemTab() {
       if (subState == 2) {
          updateItemDetail();
-      } else if (GameCanvas.isActionPressed(262144)) {
+      } else if (GameCanvas.isKeyPressed(262144)) {
          listIndex = -1;
          itemIndex = -1;
          subState = -1;
          loadPortrait();
-      } else if (GameCanvas.isActionPressed(16388)) {
+      } else if (GameCanvas.isKeyPressed(16388)) {
          itemIndex--;
          if (itemIndex < 0) {
             listIndex = -1;
@@ -451,8 +451,8 @@ public final class MenuScreen {
             subState = -1;
             loadPortrait();
          }
-      } else if (!GameCanvas.isActionPressed(33024)) {
-         if (GameCanvas.isActionPressed(4112)) {
+      } else if (!GameCanvas.isKeyPressed(33024)) {
+         if (GameCanvas.isKeyPressed(4112)) {
             listIndex--;
             if (listIndex < 0) {
                // This tab cycles through three entries, one per row of slotIconTable.
@@ -460,14 +460,14 @@ public final class MenuScreen {
             }
 
             loadPortrait();
-         } else if (GameCanvas.isActionPressed(8256)) {
+         } else if (GameCanvas.isKeyPressed(8256)) {
             listIndex++;
             if (listIndex > 2) {
                listIndex = 0;
             }
 
             loadPortrait();
-         } else if (GameCanvas.isActionPressed(196640)) {
+         } else if (GameCanvas.isKeyPressed(196640)) {
             startOptionDialog();
          }
       } else if (itemIndex < 5) {
@@ -496,10 +496,10 @@ public final class MenuScreen {
    }
 
    private static void updateItemDetail() {
-      if (GameCanvas.isActionPressed(262144)) {
+      if (GameCanvas.isKeyPressed(262144)) {
          subState = 0;
          slotIndex = -1;
-      } else if (GameCanvas.isActionPressed(16388)) {
+      } else if (GameCanvas.isKeyPressed(16388)) {
          if (itemCount > 0) {
             slotIndex--;
             // The list shows 3 rows from scrollOffset. Moving up scrolls when the selection
@@ -518,7 +518,7 @@ public final class MenuScreen {
                }
             }
          }
-      } else if (GameCanvas.isActionPressed(33024)) {
+      } else if (GameCanvas.isKeyPressed(33024)) {
          if (itemCount > 0) {
             slotIndex++;
             // Moving down scrolls when the selection reaches the second visible row and rows
@@ -532,7 +532,7 @@ public final class MenuScreen {
                scrollOffset = 0;
             }
          }
-      } else if (GameCanvas.isActionPressed(196640) && itemCount > 0 && canEquip(listIndex)) {
+      } else if (GameCanvas.isKeyPressed(196640) && itemCount > 0 && canEquip(listIndex)) {
          // Reloads for the same slot category so the list reflects the inventory after the swap.
          BattleParty.replaceEquipment((byte)listIndex, (byte)itemIndex, (byte)currentItems[slotIndex][0]);
          loadItems((byte)itemIndex, (byte)listIndex, false);
@@ -542,10 +542,10 @@ public final class MenuScreen {
 
    private static void paintDetailTab(Graphics g) {
       if (screenMode == 3 || screenMode == 2) {
-         ImageDrawer.drawImageRegion(g, iconImage, 0, slotIcons[0] * 20, 20, 20, 0, 40, 85);
+         UiDrawer.drawImageRegion(g, iconImage, 0, slotIcons[0] * 20, 20, 20, 0, 40, 85);
       } else {
          for (int i = 0; i < 8; i++) {
-            ImageDrawer.drawImageRegion(g, iconImage, 0, slotIcons[i] * 20, 20, 20, 0, 40, 85 + i * 19);
+            UiDrawer.drawImageRegion(g, iconImage, 0, slotIcons[i] * 20, 20, 20, 0, 40, 85 + i * 19);
          }
       }
 
@@ -558,15 +558,15 @@ public final class MenuScreen {
       switch (subState) {
          case 0:
             if (listIndex > -1) {
-               ImageDrawer.drawButton(g, 38, 85 + listIndex * 19 - 2, 24, 24, 3);
-               ImageDrawer.drawImageRegion(g, iconImage, 0, slotIcons[listIndex] * 20, 20, 20, 0, 40, 85 + listIndex * 19);
-               ImageDrawer.drawButton(g, 62, 85 + listIndex * 19 - 2, 50, 25, 1);
-               ImageDrawer.drawText(g, categoryNames[listIndex], 87, 85 + listIndex * 19 - 2 + 13 - GameConfig.halfFontHeight, 17, 16777159);
+               UiDrawer.drawButton(g, 38, 85 + listIndex * 19 - 2, 24, 24, 3);
+               UiDrawer.drawImageRegion(g, iconImage, 0, slotIcons[listIndex] * 20, 20, 20, 0, 40, 85 + listIndex * 19);
+               UiDrawer.drawButton(g, 62, 85 + listIndex * 19 - 2, 50, 25, 1);
+               UiDrawer.drawText(g, categoryNames[listIndex], 87, 85 + listIndex * 19 - 2 + 13 - GameConfig.halfFontHeight, 17, 16777159);
             }
             break;
          case 1:
-            ImageDrawer.drawButton(g, 38, 85 + listIndex * 19 - 2, 24, 24, 3);
-            ImageDrawer.drawImageRegion(g, iconImage, 0, slotIcons[listIndex] * 20, 20, 20, 0, 40, 85 + listIndex * 19);
+            UiDrawer.drawButton(g, 38, 85 + listIndex * 19 - 2, 24, 24, 3);
+            UiDrawer.drawImageRegion(g, iconImage, 0, slotIcons[listIndex] * 20, 20, 20, 0, 40, 85 + listIndex * 19);
       }
 
       paintCoins(g);
@@ -583,7 +583,7 @@ public final class MenuScreen {
    }
 
    private static void updateEquipList() {
-      if (GameCanvas.isActionPressed(262144)) {
+      if (GameCanvas.isKeyPressed(262144)) {
          // Screen modes 2 and 3 open straight into a list, so backing out leaves the menu instead
          // of returning to the tab bar.
          if (screenMode != 2 && screenMode != 3) {
@@ -593,10 +593,10 @@ public final class MenuScreen {
             loadItemList(mapIndex(listIndex), false);
          } else {
             releaseImages();
-            GameCanvas.gotoScreen(pendingAction);
+            GameCanvas.setState(pendingAction);
             GameCanvas.needsRedraw = false;
          }
-      } else if (GameCanvas.isActionPressed(16388)) {
+      } else if (GameCanvas.isKeyPressed(16388)) {
          // Reloading before the bounds check is fine at -1, because mapIndex maps it to category
          // 6.
          listIndex--;
@@ -606,8 +606,8 @@ public final class MenuScreen {
             itemIndex = -1;
             subState = -1;
          }
-      } else if (!GameCanvas.isActionPressed(33024)) {
-         if (GameCanvas.isActionPressed(204896)) {
+      } else if (!GameCanvas.isKeyPressed(33024)) {
+         if (GameCanvas.isKeyPressed(204896)) {
             if (itemCount > 0) {
                subState = 1;
                itemIndex = 0;
@@ -622,16 +622,16 @@ public final class MenuScreen {
    }
 
    private static void updateMaterialList() {
-      if (GameCanvas.isActionPressed(266256)) {
+      if (GameCanvas.isKeyPressed(266256)) {
          if (screenMode != 2 && screenMode != 3) {
             itemIndex = -1;
             subState = 0;
          } else {
             releaseImages();
-            GameCanvas.gotoScreen(pendingAction);
+            GameCanvas.setState(pendingAction);
             GameCanvas.needsRedraw = false;
          }
-      } else if (GameCanvas.isActionPressed(16388)) {
+      } else if (GameCanvas.isKeyPressed(16388)) {
          itemIndex--;
          if (scrollOffset > 0 && itemIndex - scrollOffset < 1) {
             scrollOffset--;
@@ -644,8 +644,8 @@ public final class MenuScreen {
                scrollOffset = 0;
             }
          }
-      } else if (!GameCanvas.isActionPressed(33024)) {
-         if (GameCanvas.isActionPressed(196640)) {
+      } else if (!GameCanvas.isKeyPressed(33024)) {
+         if (GameCanvas.isKeyPressed(196640)) {
             // Confirming with nothing selected does nothing.
             if (itemIndex < 0) {
                return;
@@ -686,7 +686,7 @@ public final class MenuScreen {
     */
    private static void loadItemList(int idx, boolean message) {
       if (tabIndex == 7) {
-         currentItems = BattleParty.shopItems[idx];
+         currentItems = BattleParty.skillTable[idx];
       } else if (tabIndex == 3) {
          currentItems = BattleParty.itemTable[idx];
       } else {
@@ -719,16 +719,16 @@ public final class MenuScreen {
     * - p), so only even indices are used.
     */
    private static void paintCharacterList(Graphics g) {
-      ImageDrawer.drawProgress(g, 188, 90, 7, 140, GameCanvas.characterCount + 1, listIndex);
+      UiDrawer.drawProgress(g, 188, 90, 7, 140, GameCanvas.characterCount + 1, listIndex);
 
       for (int i = 0; i < 6; i++) {
-         ImageDrawer.drawButton(g, 60, 90 + i * 27, 120, 26, listIndex - listScroll == i ? 1 : 0);
+         UiDrawer.drawButton(g, 60, 90 + i * 27, 120, 26, listIndex - listScroll == i ? 1 : 0);
          // Example: with characterCount 4, the top row reads index 8 and position 5 reads -2,
          // which draws an empty row.
          int caIndex = GameCanvas.characterCount - (listScroll + i);
          caIndex <<= 1;
          if (caIndex >= 0) {
-            ImageDrawer.drawText(
+            UiDrawer.drawText(
                g,
                Effects.names[caIndex],
                120,
@@ -737,15 +737,15 @@ public final class MenuScreen {
                listScroll + i == 0 ? 16777159 : 11184810
             );
          } else {
-            ImageDrawer.drawText(g, "空", 120, 90 + i * 27 + 14 - GameConfig.halfFontHeight, 17, 11184810);
+            UiDrawer.drawText(g, "空", 120, 90 + i * 27 + 14 - GameConfig.halfFontHeight, 17, 11184810);
          }
       }
 
       // animTimer counts up to 30 while the hint shows. Any navigation sets it to 30 to hide the
       // hint. The value 100 is used whenever the list is left or not yet entered.
       if (animTimer < 30) {
-         ImageDrawer.drawPanel(g, 37, 140, 166, 40, 1);
-         ImageDrawer.drawText(g, "确认键查看详细", 120, 160 - GameConfig.halfFontHeight, 17, 16777159);
+         UiDrawer.drawPanel(g, 37, 140, 166, 40, 1);
+         UiDrawer.drawText(g, "确认键查看详细", 120, 160 - GameConfig.halfFontHeight, 17, 16777159);
       }
    }
 
@@ -754,15 +754,15 @@ public final class MenuScreen {
          animTimer++;
       }
 
-      if (GameCanvas.isActionPressed(262144)) {
+      if (GameCanvas.isKeyPressed(262144)) {
          animTimer = 100;
          listIndex = -1;
          subState = -1;
-      } else if (GameCanvas.isActionPressed(196640)) {
+      } else if (GameCanvas.isKeyPressed(196640)) {
          animTimer = 30;
          // This uses the same newest-first mapping as paintCharacterList.
          GameCanvas.selectCharacter((short)(GameCanvas.characterCount - listIndex));
-      } else if (GameCanvas.isActionPressed(16388)) {
+      } else if (GameCanvas.isKeyPressed(16388)) {
          animTimer = 30;
          listIndex--;
          if (listScroll > 0 && listIndex - listScroll < 1) {
@@ -774,7 +774,7 @@ public final class MenuScreen {
             listIndex = -1;
             subState = -1;
          }
-      } else if (GameCanvas.isActionPressed(33024)) {
+      } else if (GameCanvas.isKeyPressed(33024)) {
          animTimer = 30;
          if (listIndex < GameCanvas.characterCount) {
             listIndex++;
@@ -791,8 +791,8 @@ public final class MenuScreen {
       if (subState == 2) {
          switch (listIndex) {
             case 0:
-               ImageDrawer.drawButton(g, 40, 130, 160, 60, 2);
-               ImageDrawer.drawText(g, dialogText, 120, 160 + GameConfig.halfFontHeight, 33, 16777159);
+               UiDrawer.drawButton(g, 40, 130, 160, 60, 2);
+               UiDrawer.drawText(g, dialogText, 120, 160 + GameConfig.halfFontHeight, 33, 16777159);
                break;
             case 1:
                paintVolume(g);
@@ -801,8 +801,8 @@ public final class MenuScreen {
                paintThemeChooser(g);
                break;
             case 3:
-               ImageDrawer.drawButton(g, 40, 130, 160, 60, 2);
-               ImageDrawer.drawText(g, "确认返回主菜单?", 120, 160 + GameConfig.halfFontHeight, 33, 16777159);
+               UiDrawer.drawButton(g, 40, 130, 160, 60, 2);
+               UiDrawer.drawText(g, "确认返回主菜单?", 120, 160 + GameConfig.halfFontHeight, 33, 16777159);
          }
       } else {
          for (byte i = 0; i < 4; i++) {
@@ -817,21 +817,21 @@ public final class MenuScreen {
             case 0:
                // After archive has run, any of these keys dismisses the result.
                if (confirmPending) {
-                  if (GameCanvas.isActionPressed(458784)) {
+                  if (GameCanvas.isKeyPressed(458784)) {
                      if (screenMode == 4) {
                         releaseImages();
-                        GameCanvas.gotoScreen(pendingAction);
+                        GameCanvas.setState(pendingAction);
                      } else {
                         subState = 0;
                         itemIndex = -1;
                      }
                   }
-               } else if (GameCanvas.isActionPressed(196640)) {
+               } else if (GameCanvas.isKeyPressed(196640)) {
                   archive((byte)GameCanvas.saveSlot);
-               } else if (GameCanvas.isActionPressed(262144)) {
+               } else if (GameCanvas.isKeyPressed(262144)) {
                   if (screenMode == 4) {
                      releaseImages();
-                     GameCanvas.gotoScreen(pendingAction);
+                     GameCanvas.setState(pendingAction);
                   } else {
                      subState = 0;
                      itemIndex = -1;
@@ -839,25 +839,25 @@ public final class MenuScreen {
                }
                break;
             case 1:
-               if (GameCanvas.isActionPressed(458784)) {
+               if (GameCanvas.isKeyPressed(458784)) {
                   subState = 0;
                   itemIndex = -1;
-               } else if (GameCanvas.isActionPressed(8256)) {
+               } else if (GameCanvas.isKeyPressed(8256)) {
                   // Volume runs from 0 to 8, and each step is applied immediately.
                   if (ResourceLoader.volumeLevel < 8) {
                      ResourceLoader.volumeLevel++;
                      ResourceLoader.applyVolume(ResourceLoader.volumeTable);
                   }
-               } else if (GameCanvas.isActionPressed(4112) && ResourceLoader.volumeLevel > 0) {
+               } else if (GameCanvas.isKeyPressed(4112) && ResourceLoader.volumeLevel > 0) {
                   ResourceLoader.volumeLevel--;
                   ResourceLoader.applyVolume(ResourceLoader.volumeTable);
                }
                break;
             case 2:
-               if (GameCanvas.isActionPressed(458784)) {
+               if (GameCanvas.isKeyPressed(458784)) {
                   subState = 0;
                   itemIndex = -1;
-               } else if (GameCanvas.isActionPressed(8256)) {
+               } else if (GameCanvas.isKeyPressed(8256)) {
                   // Themes wrap from 0 to 3.
                   GameConfig.themeIndex++;
                   if (GameConfig.themeIndex > 3) {
@@ -866,7 +866,7 @@ public final class MenuScreen {
 
                   GameConfig.applyTheme();
                   reloadButtonImages();
-               } else if (GameCanvas.isActionPressed(4112)) {
+               } else if (GameCanvas.isKeyPressed(4112)) {
                   GameConfig.themeIndex--;
                   if (GameConfig.themeIndex < 0) {
                      GameConfig.themeIndex = 3;
@@ -877,32 +877,32 @@ public final class MenuScreen {
                }
                break;
             case 3:
-               if (!GameCanvas.isActionPressed(262144)) {
-                  if (GameCanvas.isActionPressed(196640)) {
-                     GameCanvas.dispatch((byte)13);
+               if (!GameCanvas.isKeyPressed(262144)) {
+                  if (GameCanvas.isKeyPressed(196640)) {
+                     GameCanvas.setState((byte)13);
                   }
                } else {
                   subState = 0;
                   itemIndex = -1;
                }
          }
-      } else if (GameCanvas.isActionPressed(262144)) {
+      } else if (GameCanvas.isKeyPressed(262144)) {
          listIndex = -1;
          subState = -1;
-      } else if (GameCanvas.isActionPressed(16388)) {
+      } else if (GameCanvas.isKeyPressed(16388)) {
          listIndex--;
          if (listIndex < 0) {
             listIndex = -1;
             subState = -1;
          }
-      } else if (!GameCanvas.isActionPressed(33024)) {
-         if (GameCanvas.isActionPressed(196640)) {
+      } else if (!GameCanvas.isKeyPressed(33024)) {
+         if (GameCanvas.isKeyPressed(196640)) {
             subState = 2;
             itemIndex = 0;
             if (listIndex == 0) {
-               // Saving is offered only when canSendSms(7) passes. Otherwise applyCharge(-3, true)
+               // Saving is offered only when hasFeature(7) passes. Otherwise showPurchase(-3, true)
                // runs and the menu stays on the list.
-               if (GameCanvas.canSendSms(7)) {
+               if (GameCanvas.hasFeature(7)) {
                   if (GameCanvas.saveData[GameCanvas.saveSlot][4] != -1) {
                      dialogText = "确认覆盖存档?";
                   } else {
@@ -911,7 +911,7 @@ public final class MenuScreen {
 
                   confirmPending = false;
                } else {
-                  GameCanvas.applyCharge(-3, true);
+                  GameCanvas.showPurchase(-3, true);
                   subState = 0;
                   itemIndex = -1;
                }
@@ -928,24 +928,24 @@ public final class MenuScreen {
     */
    public static void paintStorageSlots(Graphics g, byte slotSelected) {
       for (int i = 0; i < 2; i++) {
-         ImageDrawer.drawButton(g, 38 + i * 84, 85, 80, 150, slotSelected == i ? 1 : 0);
+         UiDrawer.drawButton(g, 38 + i * 84, 85, 80, 150, slotSelected == i ? 1 : 0);
          if (GameCanvas.saveData[i][4] != -1) {
             for (int j = 0; j <= GameCanvas.saveData[i][4]; j++) {
-               ImageDrawer.drawImageRegion(
+               UiDrawer.drawImageRegion(
                   g, labelImage, 0, 11 * GameCanvas.saveData[i][j], 48, 11, 0, 38 + i * 84 + 8 + 20, 120 + j * 28
                );
-               ImageDrawer.drawImageRegion(g, digitImage, 0, 0, 48, 11, 0, 38 + i * 84 + 8 + 20, 134 + j * 28);
+               UiDrawer.drawImageRegion(g, digitImage, 0, 0, 48, 11, 0, 38 + i * 84 + 8 + 20, 134 + j * 28);
                // Example: a row with [1] = 2 draws the value of entry 1 from index 7.
-               ImageDrawer.drawNumber(
+               UiDrawer.drawNumber(
                   g, GameCanvas.saveData[i][GameCanvas.saveData[i][j] + 5], 38 + i * 84 + 8 + 20 + 24 + 2, 136 + j * 28, 2, 0
                );
             }
          } else {
-            ImageDrawer.drawText(g, "空", 38 + i * 84 + 40, 160 - GameConfig.halfFontHeight, 17, 16777159);
+            UiDrawer.drawText(g, "空", 38 + i * 84 + 40, 160 - GameConfig.halfFontHeight, 17, 16777159);
          }
 
-         ImageDrawer.drawImageRegion(g, iconImage, 0, 0, 24, 11, 0, 63 + 84 * i, 100);
-         ImageDrawer.drawNumber(g, i + 1, 88 + i * 84, 103, 2, 0);
+         UiDrawer.drawImageRegion(g, iconImage, 0, 0, 24, 11, 0, 63 + 84 * i, 100);
+         UiDrawer.drawNumber(g, i + 1, 88 + i * 84, 103, 2, 0);
       }
    }
 
@@ -988,13 +988,13 @@ public final class MenuScreen {
    }
 
    public static void paintVolume(Graphics g) {
-      ImageDrawer.drawButton(g, 50, 130, 140, 60, 2);
-      ImageDrawer.drawText(g, "音乐控制", 120, 159, 33, 16777159);
+      UiDrawer.drawButton(g, 50, 130, 140, 60, 2);
+      UiDrawer.drawText(g, "音乐控制", 120, 159, 33, 16777159);
 
       // Bar i is (i + 1) * 2 tall and starts (7 - i) * 2 lower, so every bar ends at y 177. Bars
       // below volumeLevel are filled.
       for (int i = 0; i < 8; i++) {
-         ImageDrawer.fillFrame(
+         UiDrawer.fillFrame(
             g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < ResourceLoader.volumeLevel ? 16776960 : 0
          );
       }
@@ -1003,12 +1003,12 @@ public final class MenuScreen {
    }
 
    public static void paintThemeChooser(Graphics g) {
-      ImageDrawer.drawButton(g, 50, 130, 140, 60, 2);
-      ImageDrawer.drawText(g, "选择主题", 120, 159, 33, 16777159);
-      ImageDrawer.drawPanel(g, 76 + GameConfig.themeIndex * 22 - 2, 161, 24, 24, 0);
+      UiDrawer.drawButton(g, 50, 130, 140, 60, 2);
+      UiDrawer.drawText(g, "选择主题", 120, 159, 33, 16777159);
+      UiDrawer.drawPanel(g, 76 + GameConfig.themeIndex * 22 - 2, 161, 24, 24, 0);
 
       for (int i = 0; i < 4; i++) {
-         ImageDrawer.fillFrame(g, 76 + i * 22, 163, 20, 20, GameConfig.accentColors[i]);
+         UiDrawer.fillFrame(g, 76 + i * 22, 163, 20, 20, GameConfig.accentColors[i]);
       }
 
       paintArrows(g, 70, 160, 100, blinkTimer >> 3, false);
@@ -1035,22 +1035,22 @@ public final class MenuScreen {
             offset = 7;
             break;
          case 3:
-            ImageDrawer.fillFrame(g, 37, 61, 26, 20, GameConfig.bgColor);
-            ImageDrawer.drawImageRegion(g, images[0], 0, 26, 36, 13, 0, 37, 63);
+            UiDrawer.fillFrame(g, 37, 61, 26, 20, GameConfig.bgColor);
+            UiDrawer.drawImageRegion(g, images[0], 0, 26, 36, 13, 0, 37, 63);
             return;
          case 4:
-            ImageDrawer.fillFrame(g, 37, 61, 26, 20, GameConfig.bgColor);
-            ImageDrawer.drawImageRegion(g, images[0], 0, 65, 36, 13, 0, 37, 63);
+            UiDrawer.fillFrame(g, 37, 61, 26, 20, GameConfig.bgColor);
+            UiDrawer.drawImageRegion(g, images[0], 0, 65, 36, 13, 0, 37, 63);
             return;
       }
 
       for (int i = 0; i < tabCount; i++) {
          if (i == tabIndex - offset) {
-            ImageDrawer.fillFrame(g, 36 + 28 * i + 1, 61, 26, 20, GameConfig.bgColor);
-            ImageDrawer.drawImageRegion(g, images[0], 0, 13 * i, 36, 13, 0, 36 + 28 * i + 1, 63 + pulse);
+            UiDrawer.fillFrame(g, 36 + 28 * i + 1, 61, 26, 20, GameConfig.bgColor);
+            UiDrawer.drawImageRegion(g, images[0], 0, 13 * i, 36, 13, 0, 36 + 28 * i + 1, 63 + pulse);
          } else {
-            ImageDrawer.drawButton(g, 36 + 28 * i, 62, 28, 19, 2);
-            ImageDrawer.drawImageRegion(g, images[0], 0, 13 * i, 36, 13, 0, 36 + 28 * i + 1, 65);
+            UiDrawer.drawButton(g, 36 + 28 * i, 62, 28, 19, 2);
+            UiDrawer.drawImageRegion(g, images[0], 0, 13 * i, 36, 13, 0, 36 + 28 * i + 1, 65);
          }
       }
    }
@@ -1068,7 +1068,7 @@ public final class MenuScreen {
 
       // Always draws 3 rows. Rows past itemCount show the empty label.
       for (int i = scrollOffset; i < scrollOffset + 3; i++) {
-         ImageDrawer.drawButton(g, 65, 85 + (i - scrollOffset) * 30, 120, 26, idx == i ? 1 : 0);
+         UiDrawer.drawButton(g, 65, 85 + (i - scrollOffset) * 30, 120, 26, idx == i ? 1 : 0);
          if (i < itemCount) {
             // Shop and synthesis lists show names only. Bag lists append the owned count.
             if (tabIndex == 7 || tabIndex == 3) {
@@ -1084,18 +1084,18 @@ public final class MenuScreen {
             label = "空";
          }
 
-         ImageDrawer.drawText(
+         UiDrawer.drawText(
             g, label, 125, 85 + (i - scrollOffset) * 30 + 14 - GameConfig.halfFontHeight, 17, 16777159
          );
       }
 
       // When the list is empty, label still holds the empty text from the last row.
       if (itemCount <= 0) {
-         ImageDrawer.drawButton(g, 65, 177, 120, 51, 0);
-         ImageDrawer.drawText(g, label, 125, 203 - GameConfig.halfFontHeight, 17, 16777159);
+         UiDrawer.drawButton(g, 65, 177, 120, 51, 0);
+         UiDrawer.drawText(g, label, 125, 203 - GameConfig.halfFontHeight, 17, 16777159);
       } else {
          paintNameRow(g, listIndex, 65, 177, typeIdx, currentItems[idx < 0 ? 0 : idx][0], mode);
-         ImageDrawer.drawProgress(g, 191, 85, 7, 90, itemCount, idx);
+         UiDrawer.drawProgress(g, 191, 85, 7, 90, itemCount, idx);
       }
    }
 
@@ -1106,15 +1106,15 @@ public final class MenuScreen {
    private static void paintMaterialInfo(Graphics g, int startY) {
       int idx = itemIndex;
       int typeIdx = mapIndex(listIndex);
-      ImageDrawer.drawButton(g, 60, startY, 120, 26, 1);
-      ImageDrawer.drawText(
+      UiDrawer.drawButton(g, 60, startY, 120, 26, 1);
+      UiDrawer.drawText(
          g, BattleParty.itemNames[typeIdx][currentItems[idx][0]], 120, startY + 14 - GameConfig.halfFontHeight, 17, 16777159
       );
       startY += 27;
-      ImageDrawer.drawButton(g, 60, startY, 120, 78, 0);
-      ImageDrawer.drawText(g, "需要物品：", 65, startY + 14 - GameConfig.halfFontHeight, 20, 16777159);
+      UiDrawer.drawButton(g, 60, startY, 120, 78, 0);
+      UiDrawer.drawText(g, "需要物品：", 65, startY + 14 - GameConfig.halfFontHeight, 20, 16777159);
       startY += 26;
-      ImageDrawer.drawText(
+      UiDrawer.drawText(
          g,
          new StringBuffer()
             .append(BattleParty.itemNames[7][currentItems[idx][1]])
@@ -1128,7 +1128,7 @@ public final class MenuScreen {
       );
       startY += 26;
       if (currentItems[idx][3] > -1) {
-         ImageDrawer.drawText(
+         UiDrawer.drawText(
             g,
             new StringBuffer().append(BattleParty.itemNames[typeIdx][currentItems[idx][3]]).append("x1").toString(),
             120,
@@ -1139,9 +1139,9 @@ public final class MenuScreen {
       }
 
       startY += 27;
-      ImageDrawer.drawButton(g, 60, startY, 120, 26, 1);
+      UiDrawer.drawButton(g, 60, startY, 120, 26, 1);
       if (meetsRequirement && hasMaterial) {
-         ImageDrawer.drawText(
+         UiDrawer.drawText(
             g,
             new StringBuffer().append("成功率:").append(currentItems[idx][4]).append("%").toString(),
             120,
@@ -1150,12 +1150,12 @@ public final class MenuScreen {
             16777159
          );
       } else {
-         ImageDrawer.drawText(g, "材料不足", 120, startY + 14 - GameConfig.halfFontHeight, 17, 16711680);
+         UiDrawer.drawText(g, "材料不足", 120, startY + 14 - GameConfig.halfFontHeight, 17, 16711680);
       }
 
       if (synthReady) {
-         ImageDrawer.drawPanel(g, 40, 145, 160, 30, 1);
-         ImageDrawer.drawText(g, "确认合成?", 120, 160 - GameConfig.halfFontHeight, 17, 16711680);
+         UiDrawer.drawPanel(g, 40, 145, 160, 30, 1);
+         UiDrawer.drawText(g, "确认合成?", 120, 160 - GameConfig.halfFontHeight, 17, 16711680);
       }
    }
 
@@ -1207,7 +1207,7 @@ public final class MenuScreen {
    private static void paintNameRow(
       Graphics g, int member, int x, int y, int category, int item, byte mode
    ) {
-      ImageDrawer.drawButton(g, x, y, 120, 51, 0);
+      UiDrawer.drawButton(g, x, y, 120, 51, 0);
       byte offset = 0;
       if (mode == 2) {
          int value = BattleParty.itemStats[category][item][1];
@@ -1217,11 +1217,11 @@ public final class MenuScreen {
             value *= 4;
          }
 
-         ImageDrawer.drawImageRegion(g, images[5], 0, 0, 13, 14, 0, 48 + x + 10, y + 4);
+         UiDrawer.drawImageRegion(g, images[5], 0, 0, 13, 14, 0, 48 + x + 10, y + 4);
          // tabIndex 7 or 8 picks the buy or sell label from images[0].
-         ImageDrawer.drawImageRegion(g, images[0], 0, 13 * (tabIndex - 7), 24, 13, 0, x + 5, y + 4);
-         ImageDrawer.drawImageRegion(g, frameImage, 0, 66, 24, 11, 0, 24 + x + 5, y + 5);
-         ImageDrawer.drawNumber(g, value, 48 + x + 12 + 18, y + 8, 2, 20);
+         UiDrawer.drawImageRegion(g, images[0], 0, 13 * (tabIndex - 7), 24, 13, 0, x + 5, y + 4);
+         UiDrawer.drawImageRegion(g, frameImage, 0, 66, 24, 11, 0, 24 + x + 5, y + 5);
+         UiDrawer.drawNumber(g, value, 48 + x + 12 + 18, y + 8, 2, 20);
          offset = 15;
       } else if (mode == 1) {
          offset = 8;
@@ -1229,11 +1229,11 @@ public final class MenuScreen {
 
       // A value of -1 in column 0 means the item carries no label image row.
       if (BattleParty.itemStats[category][item][0] != -1) {
-         ImageDrawer.resetClip(g);
-         ImageDrawer.drawImageRegion(
+         UiDrawer.resetClip(g);
+         UiDrawer.drawImageRegion(
             g, labelImage, 0, 11 * BattleParty.itemStats[category][item][0], 36, 11, 0, x + 5, y + 5 + offset
          );
-         ImageDrawer.drawImageRegion(g, frameImage, 0, 55, 48, 11, 0, x + 5 + 36, y + 5 + offset);
+         UiDrawer.drawImageRegion(g, frameImage, 0, 55, 48, 11, 0, x + 5 + 36, y + 5 + offset);
          offset += 15;
       }
 
@@ -1243,9 +1243,9 @@ public final class MenuScreen {
             g, member, category, item, x + 6, y + 5 + (byte)(offset + 15), BattleParty.slotStatMap[category][1], 3
          );
       } else if (mode == 1 && category == 7) {
-         ImageDrawer.drawText(g, "合成材料", 125, 203 - GameConfig.halfFontHeight, 17, 16777159);
+         UiDrawer.drawText(g, "合成材料", 125, 203 - GameConfig.halfFontHeight, 17, 16777159);
       } else if (mode == 1 && category == 6 && item == 12) {
-         ImageDrawer.drawText(g, "怒气全满", 125, 203 - GameConfig.halfFontHeight, 17, 16777159);
+         UiDrawer.drawText(g, "怒气全满", 125, 203 - GameConfig.halfFontHeight, 17, 16777159);
       } else {
          if (!tryPaintMaterial(g, x + 6, y + 5 + offset, category, item, 2)) {
             tryPaintMaterial(g, x + 6, y + 5 + offset, category, item, 3);
@@ -1297,19 +1297,19 @@ public final class MenuScreen {
             base = BattleParty.maxStats[member][stat];
       }
 
-      ImageDrawer.drawImageRegion(
+      UiDrawer.drawImageRegion(
          g, digitImage, 0, 11 * statIconIndex[stat], 48, 11, 0, x, y
       );
-      ImageDrawer.drawNumber(g, base, x + 24 + 2 + 20, y + 3, 2, 24);
+      UiDrawer.drawNumber(g, base, x + 24 + 2 + 20, y + 3, 2, 24);
       if (target < base) {
-         ImageDrawer.drawImageRegion(g, images[3], 11, 11, 11, 11, 0, x + 24 + 2 + 21, y);
-         ImageDrawer.drawNumber(g, target, x + 24 + 2 + 33, y + 3, 2, 20);
+         UiDrawer.drawImageRegion(g, images[3], 11, 11, 11, 11, 0, x + 24 + 2 + 21, y);
+         UiDrawer.drawNumber(g, target, x + 24 + 2 + 33, y + 3, 2, 20);
       } else if (target > base) {
-         ImageDrawer.drawImageRegion(g, images[3], 0, 11, 11, 11, 0, x + 24 + 2 + 21, y);
-         ImageDrawer.drawNumber(g, target, x + 24 + 2 + 33, y + 3, 2, 20);
+         UiDrawer.drawImageRegion(g, images[3], 0, 11, 11, 11, 0, x + 24 + 2 + 21, y);
+         UiDrawer.drawNumber(g, target, x + 24 + 2 + 33, y + 3, 2, 20);
       } else {
-         ImageDrawer.drawImageRegion(g, images[3], 22, 11, 11, 11, 0, x + 24 + 2 + 21, y);
-         ImageDrawer.drawNumber(g, target, x + 24 + 2 + 33, y + 3, 2, 20);
+         UiDrawer.drawImageRegion(g, images[3], 22, 11, 11, 11, 0, x + 24 + 2 + 21, y);
+         UiDrawer.drawNumber(g, target, x + 24 + 2 + 33, y + 3, 2, 20);
       }
    }
 
@@ -1319,11 +1319,11 @@ public final class MenuScreen {
     */
    private static boolean tryPaintMaterial(Graphics g, int x, int y, int category, int item, int column) {
       if (BattleParty.slotStatMap[category][column - 2] > -1 && BattleParty.itemStats[category][item][column] > 0) {
-         ImageDrawer.drawImageRegion(
+         UiDrawer.drawImageRegion(
             g, digitImage, 0, 11 * statIconIndex[BattleParty.slotStatMap[category][column - 2]], 48, 11, 0, x, y
          );
-         ImageDrawer.drawNumber(g, BattleParty.itemStats[category][item][column], x + 24 + 7, y + 3, 2, 20);
-         ImageDrawer.drawImageRegion(g, ResourceLoader.images[2], 65, 0, 5, 7, 0, x + 24 + 2, y + 3);
+         UiDrawer.drawNumber(g, BattleParty.itemStats[category][item][column], x + 24 + 7, y + 3, 2, 20);
+         UiDrawer.drawImageRegion(g, ResourceLoader.numberImages[2], 65, 0, 5, 7, 0, x + 24 + 2, y + 3);
          return true;
       } else {
          return false;
@@ -1331,7 +1331,7 @@ public final class MenuScreen {
    }
 
    public static void paintFrame(Graphics g) {
-      ImageDrawer.fillFrame(g, 32, 58, 176, 204, GameConfig.bgColor);
+      UiDrawer.fillFrame(g, 32, 58, 176, 204, GameConfig.bgColor);
       g.setColor(GameConfig.frameColor);
       g.drawRect(33, 59, 173, 201);
       g.setColor(GameConfig.shadeColor);
@@ -1351,9 +1351,9 @@ public final class MenuScreen {
          slot = 0;
       }
 
-      ImageDrawer.drawButton(g, 50, 85, 42, 56, pulse + 2);
+      UiDrawer.drawButton(g, 50, 85, 42, 56, pulse + 2);
       if (portraitImage != null) {
-         ImageDrawer.drawImageWithTransform(
+         UiDrawer.drawImageWithTransform(
             g, portraitImage, 0, 32 + portraitOffsets[slot << 1], 58 + portraitOffsets[(slot << 1) + 1], 0
          );
       }
@@ -1362,8 +1362,8 @@ public final class MenuScreen {
    }
 
    private static void paintIconButton(Graphics g, int index, int state, int x, int y) {
-      ImageDrawer.drawButton(g, x, y, 50, 17, state);
-      ImageDrawer.drawImageRegion(g, labelImage, 0, 11 * index, 36, 11, 0, x + 7, y + 3);
+      UiDrawer.drawButton(g, x, y, 50, 17, state);
+      UiDrawer.drawImageRegion(g, labelImage, 0, 11 * index, 36, 11, 0, x + 7, y + 3);
    }
 
    private static void paintIconRating(Graphics g, int member, int x, int y, int width) {
@@ -1371,11 +1371,11 @@ public final class MenuScreen {
          member = 0;
       }
 
-      ImageDrawer.drawButton(g, x, y, width, 17, 0);
-      ImageDrawer.drawImageRegion(g, digitImage, 0, 0, 24, 11, 0, x + 6, y + 3);
+      UiDrawer.drawButton(g, x, y, width, 17, 0);
+      UiDrawer.drawImageRegion(g, digitImage, 0, 0, 24, 11, 0, x + 6, y + 3);
       // Centres the level in the space after the icon: (width - 34) >> 1. With width 80 it draws
       // at x + 53.
-      ImageDrawer.drawNumber(g, BattleParty.getLevel((byte)member), x + 24 + 6 + (width - 24 - 10 >> 1), y + 5, 2, 17);
+      UiDrawer.drawNumber(g, BattleParty.getLevel((byte)member), x + 24 + 6 + (width - 24 - 10 >> 1), y + 5, 2, 17);
    }
 
    private static void paintCoinRow(Graphics g, int x, int y, byte stat, int member) {
@@ -1383,8 +1383,8 @@ public final class MenuScreen {
          member = 0;
       }
 
-      ImageDrawer.drawImageRegion(g, digitImage, 0, 11 * statIconIndex[stat], 24, 11, 0, x, y);
-      ImageDrawer.drawNumber(g, BattleParty.maxStats[member][stat], x + 24 + 6, y + 2, 2, 20);
+      UiDrawer.drawImageRegion(g, digitImage, 0, 11 * statIconIndex[stat], 24, 11, 0, x, y);
+      UiDrawer.drawNumber(g, BattleParty.maxStats[member][stat], x + 24 + 6, y + 2, 2, 20);
    }
 
    private static void paintMaterialCellName(Graphics g, int x, int y, byte slotType, int member) {
@@ -1397,22 +1397,22 @@ public final class MenuScreen {
          label = BattleParty.itemNames[slotType][BattleParty.equipmentIndices[member][slotType]];
       }
 
-      ImageDrawer.drawText(g, label, x, y, 20, 16777159);
+      UiDrawer.drawText(g, label, x, y, 20, 16777159);
    }
 
    public static void paintCoins(Graphics g) {
-      ImageDrawer.drawButton(g, 60, 238, 80, 20, 0);
-      ImageDrawer.drawImageRegion(g, images[5], 0, 0, 13, 14, 0, 65, 241);
-      ImageDrawer.drawNumber(g, BattleParty.getGold(), 108, 252, 2, 33);
-      ImageDrawer.drawButton(g, 140, 238, 40, 20, 0);
-      ImageDrawer.drawImageRegion(g, images[5], 13, 0, 13, 14, 0, 145, 241);
-      ImageDrawer.drawNumber(g, BattleParty.getEnergy(), 168, 252, 2, 33);
+      UiDrawer.drawButton(g, 60, 238, 80, 20, 0);
+      UiDrawer.drawImageRegion(g, images[5], 0, 0, 13, 14, 0, 65, 241);
+      UiDrawer.drawNumber(g, BattleParty.getGold(), 108, 252, 2, 33);
+      UiDrawer.drawButton(g, 140, 238, 40, 20, 0);
+      UiDrawer.drawImageRegion(g, images[5], 13, 0, 13, 14, 0, 145, 241);
+      UiDrawer.drawNumber(g, BattleParty.getEnergy(), 168, 252, 2, 33);
    }
 
    public static void paintMaterialInfoCoins(Graphics g, int y, int amount) {
-      ImageDrawer.drawButton(g, 80, y, 80, 19, 0);
-      ImageDrawer.drawImageRegion(g, images[5], 0, 0, 13, 14, 0, 90, y + 3);
-      ImageDrawer.drawNumber(g, amount, 130, y + 14, 2, 33);
+      UiDrawer.drawButton(g, 80, y, 80, 19, 0);
+      UiDrawer.drawImageRegion(g, images[5], 0, 0, 13, 14, 0, 90, y + 3);
+      UiDrawer.drawNumber(g, amount, 130, y + 14, 2, 33);
    }
 
    /**
@@ -1427,15 +1427,15 @@ public final class MenuScreen {
 
    public static void paintMessage(Graphics g) {
       if (messageShown) {
-         ImageDrawer.drawPanel(g, 42, 140, 156, 40, 1);
-         ImageDrawer.drawText(g, messageText, 120, 160 - GameConfig.halfFontHeight, 17, messageColor);
+         UiDrawer.drawPanel(g, 42, 140, 156, 40, 1);
+         UiDrawer.drawText(g, messageText, 120, 160 - GameConfig.halfFontHeight, 17, messageColor);
          // The message is dismissed from paint. When SMS is enabled and the text ends with this
-         // suffix, dismissing it also calls applyCharge(-6, true).
+         // suffix, dismissing it also calls showPurchase(-6, true).
          if (GameCanvas.isAnyPressed()) {
             messageShown = false;
             GameCanvas.clearKeys();
             if (GameCanvas.smsEnabled && messageText.endsWith("金币不足")) {
-               GameCanvas.applyCharge(-6, true);
+               GameCanvas.showPurchase(-6, true);
             }
          }
       }
@@ -1472,13 +1472,13 @@ public final class MenuScreen {
       if (amountOpen) {
          // This overlay is drawn and also reads its own keys, via updateAmount, during paint.
          // update() ignores input while amountOpen is set.
-         ImageDrawer.drawPanel(g, 47, 81, 146, 158, 1);
-         ImageDrawer.drawText(g, messageText, 120, 150, 33, 16777159);
+         UiDrawer.drawPanel(g, 47, 81, 146, 158, 1);
+         UiDrawer.drawText(g, messageText, 120, 150, 33, 16777159);
          if (amountMax > 1) {
             paintArrows(g, 105, 155, 30, blinkTimer >> 3, false);
          }
 
-         ImageDrawer.drawNumber(g, amountValue, 120, 160, 2, 3);
+         UiDrawer.drawNumber(g, amountValue, 120, 160, 2, 3);
          if (amountPrice > 0) {
             paintMaterialInfoCoins(g, 180, amountPrice);
          }
@@ -1488,9 +1488,9 @@ public final class MenuScreen {
    }
 
    private static void updateAmount() {
-      if (GameCanvas.isActionPressed(262144)) {
+      if (GameCanvas.isKeyPressed(262144)) {
          amountOpen = false;
-      } else if (GameCanvas.isActionPressed(4112)) {
+      } else if (GameCanvas.isKeyPressed(4112)) {
          amountValue--;
          // The amount wraps between 1 and amountMax.
          if (amountValue < 1) {
@@ -1498,14 +1498,14 @@ public final class MenuScreen {
          }
 
          updateAmountPrice();
-      } else if (GameCanvas.isActionPressed(8256)) {
+      } else if (GameCanvas.isKeyPressed(8256)) {
          amountValue++;
          if (amountValue > amountMax) {
             amountValue = 1;
          }
 
          updateAmountPrice();
-      } else if (GameCanvas.isActionPressed(196640)) {
+      } else if (GameCanvas.isKeyPressed(196640)) {
          amountOpen = false;
          switch (amountAction) {
             case 0:
@@ -1634,7 +1634,7 @@ public final class MenuScreen {
     */
    private static void paintOptionDialog(Graphics g) {
       if (actionOpen) {
-         ImageDrawer.drawPanel(g, 47, 81, 146, 158, 1);
+         UiDrawer.drawPanel(g, 47, 81, 146, 158, 1);
          if (selectingMaterial) {
             if (forcedSlot == -1) {
                for (byte i = 0; i < optionCount; i++) {
@@ -1702,8 +1702,8 @@ public final class MenuScreen {
    }
 
    private static void updateOptionDialog() {
-      if (!GameCanvas.isActionPressed(262144)) {
-         if (GameCanvas.isActionPressed(16388)) {
+      if (!GameCanvas.isKeyPressed(262144)) {
+         if (GameCanvas.isKeyPressed(16388)) {
             // A forced member cannot be changed with up or down.
             if (forcedSlot != -1) {
                return;
@@ -1713,7 +1713,7 @@ public final class MenuScreen {
             if (optionIndex < 0) {
                optionIndex = (byte)(optionCount - 1);
             }
-         } else if (GameCanvas.isActionPressed(33024)) {
+         } else if (GameCanvas.isKeyPressed(33024)) {
             if (forcedSlot != -1) {
                return;
             }
@@ -1722,7 +1722,7 @@ public final class MenuScreen {
             if (optionIndex > optionCount - 1) {
                optionIndex = 0;
             }
-         } else if (GameCanvas.isActionPressed(196640)) {
+         } else if (GameCanvas.isKeyPressed(196640)) {
             GameCanvas.clearKeys();
             switch (tabIndex) {
                case 1:
@@ -1782,7 +1782,7 @@ public final class MenuScreen {
                               mapIndex(listIndex) * 100 + currentItems[itemIndex][0]
                            );
                            releaseImages();
-                           GameCanvas.gotoScreen(pendingAction);
+                           GameCanvas.setState(pendingAction);
                            return;
                         }
 
@@ -1798,7 +1798,7 @@ public final class MenuScreen {
                   if (synthReady) {
                      // The roll passes when a value from 0 to 99 falls below the percentage in
                      // column 4. A value of 100 always succeeds and 0 never does.
-                     if (Random.nextInt(0, 100) < currentItems[itemIndex][4]) {
+                     if (Random.range(0, 99) < currentItems[itemIndex][4]) {
                         showMessage("合成成功", 16777159);
                         BattleParty.adjustEffect(
                            (byte)mapIndex(listIndex), (byte)currentItems[itemIndex][0], 1
@@ -1848,22 +1848,22 @@ public final class MenuScreen {
    }
 
    private static void paintMaterialCell(Graphics g, int x, int y, int width, Image icon, byte idx, int state) {
-      ImageDrawer.drawButton(g, x, y, width, 19, state);
-      ImageDrawer.drawImageRegion(g, icon, 0, 11 * idx, 48, 11, 0, x + (width >> 1) - 12, y + 4);
+      UiDrawer.drawButton(g, x, y, width, 19, state);
+      UiDrawer.drawImageRegion(g, icon, 0, 11 * idx, 48, 11, 0, x + (width >> 1) - 12, y + 4);
    }
 
    private static void paintArrows(Graphics g, int x, int y, int width, int offset, boolean flipped) {
-      ImageDrawer.drawImageRegion(
+      UiDrawer.drawImageRegion(
          g, images[3], 0, 0, 14, 11, flipped ? 8192 : 0, x - 14 - offset, y
       );
-      ImageDrawer.drawImageRegion(
+      UiDrawer.drawImageRegion(
          g, images[3], 0, 0, 14, 11, flipped ? 0 : 8192, x + width + offset, y
       );
    }
 
    public static void paintHeader(Graphics g) {
-      ImageDrawer.resetClip(g);
-      ImageDrawer.drawImageWithTransform(g, images[1], 0, 36, 258, 36);
-      ImageDrawer.drawImageWithTransform(g, images[2], 0, 204, 258, 40);
+      UiDrawer.resetClip(g);
+      UiDrawer.drawImageWithTransform(g, images[1], 0, 36, 258, 36);
+      UiDrawer.drawImageWithTransform(g, images[2], 0, 204, 258, 40);
    }
 }

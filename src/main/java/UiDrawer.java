@@ -15,26 +15,26 @@ public final class UiDrawer {
      */
     public static void renderWorld(Graphics g) {
         int i;
-        if (GameState.worldVisible) {
+        if (GameCanvas.worldVisible) {
             // 先按 drawOrder 顺序绘制
-            for (i = 0; i < GameScene.drawOrderCount; i++) {
-                int idx = GameScene.drawOrder[i];
-                GameScene.drawables[idx].draw(g);
+            for (i = 0; i < ResourceLoader.drawOrderCount; i++) {
+                int idx = ResourceLoader.drawOrder[i];
+                ResourceLoader.partySprites[idx].paint(g);
             }
             // 再依次绘制 0..lastSlot
             for (i = 0; i <= BattleParty.lastSlot; i++) {
-                GameScene.drawables[i].draw(g);
+                ResourceLoader.partySprites[i].paint(g);
             }
-            GameScene.overlay.draw(g);
+            ResourceLoader.cursor.paint(g);
         } else {
             // 只绘制 drawOrder 中的对象
-            for (i = 0; i < GameScene.drawOrderCount; i++) {
-                int idx = GameScene.drawOrder[i];
-                GameScene.drawables[idx].draw(g);
+            for (i = 0; i < ResourceLoader.drawOrderCount; i++) {
+                int idx = ResourceLoader.drawOrder[i];
+                ResourceLoader.partySprites[idx].paint(g);
             }
         }
-        GameScene.hud.draw(g);
-        GameScene.statusBar.draw(g);
+        ResourceLoader.hud.paint(g);
+        ResourceLoader.statusBar.paint(g);
     }
 
     /** 绘制条形指示：黑边 + 背景色 + 填色。 */
@@ -78,7 +78,7 @@ public final class UiDrawer {
         }
         drawGauge(g, x, y, 14130025, 16776960, ratio, 100);
         // 当前经验 / 升级所需经验
-        drawImageRegion(g, GameScene.digitImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y + 2);
+        drawImageRegion(g, ResourceLoader.numberImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y + 2);
         // Anchor 24 (TOP|RIGHT) ends the current value at the 5px separator. Anchor 20 (TOP|LEFT)
         // starts the required value just after it.
         drawNumber(g, cur, x + 2 + 50, y + 2, 2, 24);
@@ -100,26 +100,26 @@ public final class UiDrawer {
         // panel. Other styles draw no corners.
         switch (style) {
             case 1:
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
                 break;
             case 2:
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
                 break;
             case 3:
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
                 break;
             case 4:
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
                 break;
             case 5:
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
-                drawImageWithTransform(g, GameScene.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
                 break;
         }
     }
@@ -171,7 +171,7 @@ public final class UiDrawer {
     }
 
     /** 填充四角各缺一像素的矩形。 */
-    private static void fillFrame(Graphics g, int x, int y, int w, int h, int color) {
+    public static void fillFrame(Graphics g, int x, int y, int w, int h, int color) {
         // The two overlapping rectangles leave each corner pixel unpainted.
         g.setColor(color);
         g.fillRect(x, y + 1, w, h - 2);
@@ -194,7 +194,7 @@ public final class UiDrawer {
         drawButton(g, x + 1, y + 2 + barH, w - 2, barOffset + 2, 1);
         // 当前位置 / 总量
         drawNumber(g, curVal + 1, x + (w >> 1) - 3, y + h + 2, 2, 24);
-        drawImageRegion(g, GameScene.digitImages[2], 60, 0, 5, 7, 0, x + (w >> 1) - 3, y + h + 2);
+        drawImageRegion(g, ResourceLoader.numberImages[2], 60, 0, 5, 7, 0, x + (w >> 1) - 3, y + h + 2);
         drawNumber(g, maxVal, x + (w >> 1) + 2, y + h + 2, 2, 20);
     }
 
@@ -216,7 +216,7 @@ public final class UiDrawer {
                     GameConfig.paletteColors[(i << 1) + 1],
                     cur * barW / max, barW);
             // 当前 / 总量
-            drawImageRegion(g, GameScene.digitImages[2], 60, 0, 5, 7, 0, x + 13 + ((barW >> 1) - 2), y + 2 + 12 * i);
+            drawImageRegion(g, ResourceLoader.numberImages[2], 60, 0, 5, 7, 0, x + 13 + ((barW >> 1) - 2), y + 2 + 12 * i);
             drawNumber(g, BattleParty.currentStats[actor][2 + i], x + 13 + ((barW >> 1) - 2), y + 2 + 12 * i, 2, 24);
             drawNumber(g, BattleParty.maxStats[actor][2 + i], x + 13 + ((barW >> 1) - 2) + 5, y + 2 + 12 * i, 2, 20);
         }
@@ -323,7 +323,7 @@ public final class UiDrawer {
             // Clips to one glyph cell, then shifts the strip so digit d's cell lands there. number
             // must be non-negative, because a negative remainder shifts the strip the wrong way.
             g.setClip(left, right, digitSizes[fontType][0], digitSizes[fontType][1]);
-            g.drawImage(GameScene.digitImages[fontType],
+            g.drawImage(ResourceLoader.numberImages[fontType],
                     left - number % 10 * digitSizes[fontType][0], right, 0x00000014);
         } while ((number /= 10) != 0);
     }
