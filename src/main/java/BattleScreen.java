@@ -1224,7 +1224,7 @@ public final class BattleScreen {
             }
             rewardIndex++;
             if (rewardIndex < allyCount) {
-                BattleParty.previewLevelGain(rewardIndex, rewards[rewardIndex]);
+                BattleParty.addExperience((byte) rewardIndex, rewards[rewardIndex]);
                 if (rewardCounts[rewardIndex] > 0) {
                     levelUpTimer = 0;
                     return;
