@@ -13,7 +13,7 @@ public final class Bonus {
     public byte dir;   // 当前动作
     public byte anim;  // 当前帧
     private final int id;
-    private boolean visible;
+    private boolean visible = true;
     // 当前动作已播完的次数
     private int loops;
 

@@ -501,13 +501,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 4; i < 7; i++) {
             ResourceLoader.partySprites[i].moveTo(NPC_X[i - 4], NPC_Y, (byte) 0);
-            ResourceLoader.partySprites[i].setVisible(true);
         }
         ResourceLoader.drawOrder = new byte[] {4, 5, 6};
         ResourceLoader.drawOrderCount = 3;
         ResourceLoader.cursor = ResourceLoader.createSprite(7);
         ResourceLoader.hud = ResourceLoader.createSprite(8);
         ResourceLoader.statusBar = ResourceLoader.createSprite(9);
+        // 筋斗云只在飞行时出现；状态栏没有图，不画
+        ResourceLoader.cursor.setVisible(false);
+        ResourceLoader.hud.setVisible(false);
+        ResourceLoader.statusBar.setVisible(false);
         formationMode = false;
         selectedIndex = -1;
         BattleParty.cursorX = x;
