@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] NPC_X = {160, 240, 320};
     private static final int NPC_Y = 200;
     private static final byte[] FOE_POOL = {0, 1, 2, 3};
-    private static final byte FOE_LEVEL = 2;
+    private static final byte FOE_LEVEL = 1;
     private static final int STEP = 8;
     private static int stepsToBattle;
 
@@ -285,6 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             MenuScreen.paintStorageSlots(g, (byte) titleSlot);
+            UiDrawer.resetClip(g);
             UiDrawer.drawSoftKeys(g, "确认", "返回", 16777215);
         }
     }

@@ -26,11 +26,11 @@ public class BattleTest extends GameTest {
             press(FIRE);
         }
         assertEquals(FIELD, GameCanvas.state);
-        // three level-3 foes give each member 42 experience and 30 gold: 126 takes level 1 to 4 with 6 left
-        assertArrayEquals(new byte[] {4, 4, 4, 99}, BattleParty.levels);
-        assertEquals(6, BattleParty.experience[0]);
-        assertEquals(500 + 90, BattleParty.getGold());
-        assertEquals(27 + 3 * 9 + BattleParty.itemStats[0][36][2], BattleParty.maxStats[0][0]);
+        // three level-2 foes give each member 22 experience and 20 gold: 66 takes level 1 to 3 with 18 left
+        assertArrayEquals(new byte[] {3, 3, 3, 99}, BattleParty.levels);
+        assertEquals(18, BattleParty.experience[0]);
+        assertEquals(500 + 60, BattleParty.getGold());
+        assertEquals(27 + 2 * 9 + BattleParty.itemStats[0][36][2], BattleParty.maxStats[0][0]);
         assertEquals(BattleParty.maxStats[1][2], BattleParty.currentStats[1][2]);
     }
 

@@ -68,10 +68,10 @@ public class FieldTest extends GameTest {
         assertEquals(BATTLE, GameCanvas.state);
         assertFalse(GameCanvas.scriptedBattle);
         assertEquals(4, BattleParty.menuIndex);
-        assertEquals(2, BattleScreen.baseLevel);
-        // every roll at its maximum picks the last id of the pool, three foes at level 3
+        assertEquals(1, BattleScreen.baseLevel);
+        // every roll at its maximum picks the last id of the pool, three foes at level 2
         assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) get(battle, "enemyIds"));
-        assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) get(battle, "enemyLevels"));
+        assertArrayEquals(new byte[] {2, 2, 2}, (byte[]) get(battle, "enemyLevels"));
     }
 
     @Test

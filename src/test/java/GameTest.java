@@ -94,7 +94,7 @@ public abstract class GameTest {
         walk(UP, 12);
     }
 
-    /** A new game with every roll at its maximum, walked until the encounter: three foes at level 3. */
+    /** A new game with every roll at its maximum, walked until the encounter: three foes at level 2. */
     static BattleScreen randomBattle() {
         roll(true);
         newGame();
