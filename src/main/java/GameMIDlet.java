@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameMIDlet extends MIDlet {
     private GameCanvas canvas;
+    private Thread loop;
 
     protected void startApp() {
         if (canvas == null) {
@@ -14,7 +15,11 @@ public final class GameMIDlet extends MIDlet {
         }
         Display.getDisplay(this).setCurrent(canvas);
         GameCanvas.running = true;
-        new Thread(canvas).start();
+        // 暂停后很快恢复时，旧的循环仍在运行
+        if (loop == null || !loop.isAlive()) {
+            loop = new Thread(canvas);
+            loop.start();
+        }
     }
 
     protected void pauseApp() {

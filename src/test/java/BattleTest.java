@@ -12,15 +12,20 @@ public class BattleTest extends GameTest {
         }
     }
 
-    @Test
-    public void victoryGrantsExperienceLevelsAndGold() {
+    /** A random battle in which every ally, with this stat set to this value, attacks once. */
+    static void everyAllyAttacks(int stat, int value) {
         randomBattle();
         for (int c = 0; c < 3; c++) {
-            BattleParty.currentStats[c][0] = 999;
+            BattleParty.currentStats[c][stat] = (short) value;
         }
-        attack();
-        attack();
-        attack();
+        for (int c = 0; c < 3; c++) {
+            attack();
+        }
+    }
+
+    @Test
+    public void victoryGrantsExperienceLevelsAndGold() {
+        everyAllyAttacks(0, 999);
         assertEquals(11, phase());
         for (int i = 0; i < 30 && GameCanvas.state == BATTLE; i++) {
             press(FIRE);
@@ -83,14 +88,7 @@ public class BattleTest extends GameTest {
     }
 
     static void loseTheBattle() {
-        randomBattle();
-        for (int c = 0; c < 3; c++) {
-            BattleParty.currentStats[c][2] = 1;
-        }
-        attack();
-        attack();
-        attack();
-        untilChoosing();
+        everyAllyAttacks(2, 1);
         assertEquals("全军阵亡", message());
         press(RIGHT_SOFT);
         frame();
