@@ -33,6 +33,6 @@ public final class DirectGraphics {
                 break;
         }
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
-                anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+                anchor);
     }
 }
