@@ -76,12 +76,7 @@ public class BattleTest extends GameTest {
         assertEquals(FIELD, GameCanvas.state);
 
         toTitle();
-        roll(true);
-        newGame();
-        walkTo(6);
-        press(FIRE);
-        frame();
-        untilChoosing();
+        bossBattle();
         press(KEY_9);
         assertEquals("逃跑失败", message());
         assertEquals(BATTLE, GameCanvas.state);
@@ -159,12 +154,7 @@ public class BattleTest extends GameTest {
 
     @Test
     public void aScriptedFoeHealsEveryFoe() {
-        roll(true);
-        newGame();
-        walkTo(6);
-        press(FIRE);
-        frame();
-        untilChoosing();
+        bossBattle();
         int[][] foes = foeStats();
         foes[1][2] = 100;
         // allies miss (every roll at its minimum), then foes use their skills

@@ -106,6 +106,16 @@ public abstract class GameTest {
         return GameCanvas.battle;
     }
 
+    /** A new game with every roll at its maximum, walked to the boss and into his battle. */
+    static void bossBattle() {
+        roll(true);
+        newGame();
+        walkTo(6);
+        press(FIRE);
+        frame();
+        untilChoosing();
+    }
+
     static int phase() {
         return ((Integer) get(GameCanvas.battle, "phase")).intValue();
     }
