@@ -344,9 +344,9 @@ public final class BattleParty {
 
     public static void moveFormation(byte dir) {
         for (byte i = 0; i <= lastSlot; i++) {
-            // Sprite i, not partyOrder[i], gets formation offset row i. For example, slot 0 lands
-            // 15 left of and 17 above the cursor.
-            ResourceLoader.partySprites[i].moveTo(
+            // The member in slot i gets formation offset row i. For example, slot 0 lands 15 left
+            // of and 17 above the cursor.
+            ResourceLoader.partySprites[partyOrder[i]].moveTo(
                 ResourceLoader.cursor.x + formationOffsets[i][0],
                 ResourceLoader.cursor.y + formationOffsets[i][1], dir);
         }
@@ -553,7 +553,7 @@ public final class BattleParty {
         // Experience is kept relative to the current level, so each step spends that level's cost.
         // For example, level 1 with 40 xp becomes level 2 with 28 xp, since 28 is below level 2's
         // cost of 36.
-        while (getExperience(c) >= experienceForLevel(levels[c])) {
+        while (levels[c] < 99 && getExperience(c) >= experienceForLevel(levels[c])) {
             experience[c] -= experienceForLevel(levels[c]);
             levels[c]++;
         }
@@ -577,7 +577,7 @@ public final class BattleParty {
         byte tempLv = levels[c];
         // Same loop as checkLevelUp, but on local copies, so nothing is changed.
         int exp    = experience[c] + deltaXp;
-        while (exp >= experienceForLevel(tempLv)) {
+        while (tempLv < 99 && exp >= experienceForLevel(tempLv)) {
             exp -= experienceForLevel(tempLv);
             tempLv++;
         }

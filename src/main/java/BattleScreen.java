@@ -2327,7 +2327,7 @@ public final class BattleScreen {
                         break;
                     case 1:
                         //单体伤害
-                        effectSprite.moveTo(sprites[allyCount + lastTargetIndex].x, sprites[allyCount + lastTargetIndex].y, (byte) 0);
+                        effectSprite.moveTo(sprites[allyCount + targetIndex].x, sprites[allyCount + targetIndex].y, (byte) 0);
                         break;
                     case 2:
                         //群体伤害

@@ -334,6 +334,7 @@ public final class MenuScreen {
          // tab 1 preselects the first slot.
          subState = 0;
          listIndex = 0;
+         listScroll = 0;
          itemIndex = -1;
          if (tabIndex == 4) {
             animTimer = 0;
@@ -1762,7 +1763,7 @@ public final class MenuScreen {
                            break;
                         case 6:
                            BattleParty.applyConsumable(
-                              optionIndex, (byte)currentItems[itemIndex][0]
+                              forcedSlot != -1 ? (byte)forcedSlot : optionIndex, (byte)currentItems[itemIndex][0]
                            );
                            loadItemList(mapIndex(listIndex), true);
                            return;

@@ -39,6 +39,13 @@ public class MenuTest extends GameTest {
         press(LEFT_SOFT, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE, FIRE);
         assertEquals(BattleParty.maxStats[0][2], BattleParty.currentStats[0][2]);
         assertEquals(4, count(6, 0));
+        // a potion bound to Pigsy heals him, the member its dialog shows
+        BattleParty.itemStats[6][0][0] = 1;
+        BattleParty.currentStats[0][2] = 10;
+        BattleParty.currentStats[1][2] = 10;
+        press(FIRE, FIRE, FIRE);
+        assertEquals(10, BattleParty.currentStats[0][2]);
+        assertEquals(BattleParty.maxStats[1][2], BattleParty.currentStats[1][2]);
     }
 
     @Test
