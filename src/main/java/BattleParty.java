@@ -52,8 +52,8 @@ public final class BattleParty {
     // Owned items: [category][entry]
     //  [0]=item index, [1]=count
     public static short[][][] effectLists = new short[8][][];
-    public static short[][][] skillTable = new short[8][][];
-    public static short[][][] itemTable = new short[8][][];
+    public static short[][][] shopItems = new short[8][][];
+    public static short[][][] synthesisTable = new short[8][][];
 
     // Cursor state
     public static int cursorX = -1;
@@ -80,20 +80,20 @@ public final class BattleParty {
     public static short[][][] itemStats = null;
     public static String[][] itemNames = null;
 
-    /* Battle formation table — each row lists 4 slot indices. */
-    public static final byte[][] formationTable = {
+    /* Each hero's four skills, as rows of skillData. */
+    public static final byte[][] heroSkills = {
         {1, 2, 3, 4},
         {6, 7, 8, 9},
         {11, 12, 13, 14},
     };
 
-    // Row offsets into formationTable
-    public static final byte[] rowOffsets = {
+    // Each hero's special skill, a row of skillData
+    public static final byte[] specialSkills = {
         0, 5, 10,
     };
 
-    // Encounter table — 8 values per entry.
-    public static final byte[][] encounterTable = {
+    // Skill data — 8 values per entry.
+    public static final byte[][] skillData = {
         {2, -1, 50, 106, -1, 0, -1, 0},
         {1, 13, 25, -1,  1,  5, -1, 0},
         {1, 13, -1, -1,  1,  4, 30, 0},
@@ -138,8 +138,8 @@ public final class BattleParty {
         { "\u53cd\u51fb\u653b\u51fb5\u56de\u5408", "\u654c\u5355\u4f53\u666e\u901a\u4f24\u5bb3" }
     };
 
-    public static byte menuIndex = 0;
-    public static byte[] savedFlags;
+    public static byte foePoolSize = 0;
+    public static byte[] foePool;
    
     // ────────────────────────────────────────────────────────────
     //  Lifecycle
@@ -149,7 +149,7 @@ public final class BattleParty {
         lastState = -1;
         // Item stats must be loaded before recalcStats below reads itemStats.
         loadItemStats("i");
-        loadItemTable("c");
+        loadSynthesisTable("c");
         BattleScreen.loadFoeTable("f");
         BattleScreen.loadHeroTable("fb");
        
@@ -225,7 +225,7 @@ public final class BattleParty {
             return;
         }
         lastState = (byte) ns;
-        loadSkillTable("s" + ns);
+        loadShopItems("s" + ns);
         
     }
 
@@ -783,21 +783,21 @@ public final class BattleParty {
     //  Skill/item tables (loaded from binary resource files)
     // ────────────────────────────────────────────────────────────
 
-    private static void loadSkillTable(String fileName) {
+    private static void loadShopItems(String fileName) {
         try {
             DataInputStream dis = new DataInputStream(
                 BattleParty.class.getResourceAsStream("/d/" + fileName + ".hy"));
-            skillTable = new short[8][][];
+            shopItems = new short[8][][];
 
-            int idx1 = 0;
+            int count = 0;
             for (int i = 0; i < 8; i++) {
                 // File layout: for each of 8 categories, one unsigned count byte, then count pairs
                 // of unsigned bytes.
-                idx1 = dis.readUnsignedByte();
-                skillTable[i] = new short[idx1][2];
-                for (int j = 0; j < idx1; j++) {
+                count = dis.readUnsignedByte();
+                shopItems[i] = new short[count][2];
+                for (int j = 0; j < count; j++) {
                     for (int k = 0; k < 2; k++) {
-                        skillTable[i][j][k] = (short) dis.readUnsignedByte();
+                        shopItems[i][j][k] = (short) dis.readUnsignedByte();
                     }
                 }
             }
@@ -809,19 +809,19 @@ public final class BattleParty {
         }
     }
 
-    private static void loadItemTable(String fileName) {
+    private static void loadSynthesisTable(String fileName) {
         try {
             DataInputStream dis = new DataInputStream(
                 BattleParty.class.getResourceAsStream("/d/" + fileName + ".hy"));
-            itemTable = new short[8][][];
-            int idx1 = 0;
+            synthesisTable = new short[8][][];
+            int count = 0;
             for (int i = 0; i < 8; i++) {
                 // Same layout, but each entry has 5 signed bytes.
-                idx1 = dis.readUnsignedByte();
-                itemTable[i] = new short[idx1][5];
-                for (int j = 0; j < idx1; j++) {
+                count = dis.readUnsignedByte();
+                synthesisTable[i] = new short[count][5];
+                for (int j = 0; j < count; j++) {
                     for (int k = 0; k < 5; k++) {
-                        itemTable[i][j][k] = dis.readByte();
+                        synthesisTable[i][j][k] = dis.readByte();
                     }
                 }
             }
@@ -866,7 +866,7 @@ public final class BattleParty {
         // it again first.
         itemStats = null;
         itemNames = null;
-        skillTable = null;
-        itemTable = null;
+        shopItems = null;
+        synthesisTable = null;
     }
 }

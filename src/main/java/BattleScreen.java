@@ -64,7 +64,7 @@ public final class BattleScreen {
     public static int pendingItem = -1;
 
     /**
-     * Row in BattleParty.encounterTable; −1 means no skill.
+     * Row in BattleParty.skillData; −1 means no skill.
      */
     public int pendingSkill = -1;
 
@@ -1314,9 +1314,9 @@ public final class BattleScreen {
         UiDrawer.drawButton(graphics, 45, 132, 150, 84, 0);
         UiDrawer.drawButton(graphics, 45, 105, 150, 26, 1);
 
-        UiDrawer.drawText(graphics, BattleParty.skillLabels[BattleParty.rowOffsets[hero]], 120, 118 - GameConfig.halfFontHeight, 17, 16777159);
+        UiDrawer.drawText(graphics, BattleParty.skillLabels[BattleParty.specialSkills[hero]], 120, 118 - GameConfig.halfFontHeight, 17, 16777159);
         for (int j = 0; j < 3; j++) {
-            UiDrawer.drawText(graphics, BattleParty.skillDescriptions[BattleParty.rowOffsets[hero]][j], 120, 147 - GameConfig.halfFontHeight + j * 27, 17, 16777159);
+            UiDrawer.drawText(graphics, BattleParty.skillDescriptions[BattleParty.specialSkills[hero]][j], 120, 147 - GameConfig.halfFontHeight + j * 27, 17, 16777159);
         }
     }
 
@@ -1345,11 +1345,11 @@ public final class BattleScreen {
 
         for (int row = this.menuScroll; row < this.menuScroll + 3; row++) {
             UiDrawer.drawButton(graphics, 45, 78 + (row - this.menuScroll) * 27, 136, 26, this.menuCursor == row ? 1 : 0);
-            UiDrawer.drawText(graphics, BattleParty.skillLabels[BattleParty.formationTable[hero][row]], 113, 91 - GameConfig.halfFontHeight + (row - menuScroll) * 27, 17, 16777159);
+            UiDrawer.drawText(graphics, BattleParty.skillLabels[BattleParty.heroSkills[hero][row]], 113, 91 - GameConfig.halfFontHeight + (row - menuScroll) * 27, 17, 16777159);
         }
 
         for (int j = 0; j < 2; j++) {
-            UiDrawer.drawText(graphics, BattleParty.skillDescriptions[BattleParty.formationTable[hero][menuCursor]][j], 120, 176 - GameConfig.halfFontHeight + j * 27, 17, 16777159);
+            UiDrawer.drawText(graphics, BattleParty.skillDescriptions[BattleParty.heroSkills[hero][menuCursor]][j], 120, 176 - GameConfig.halfFontHeight + j * 27, 17, 16777159);
         }
 
         // skillCost is refreshed only while this panel is painted. The mana check in
@@ -1358,7 +1358,7 @@ public final class BattleScreen {
         if (GameCanvas.hasFeature(14)) {
             this.skillCost = 1;
         } else {
-            this.skillCost = BattleParty.encounterTable[BattleParty.formationTable[selectedIndex][menuCursor]][1];
+            this.skillCost = BattleParty.skillData[BattleParty.heroSkills[selectedIndex][menuCursor]][1];
         }
         UiDrawer.drawText(graphics, new StringBuffer().append("消耗法力：").append(this.skillCost).toString(), 120, 176 - GameConfig.halfFontHeight + 54, 17, 16777159);
     }
@@ -1415,20 +1415,20 @@ public final class BattleScreen {
 
 
     /**
-     * Uses encounterTable columns 0 (action type), 3 (effect sprite), 4 (caster motion) and 5
+     * Uses skillData columns 0 (action type), 3 (effect sprite), 4 (caster motion) and 5
      * (caster action), then routes to ally or foe targeting.
      */
     private void chooseSkill(boolean special) {
         if (special) {
-            pendingSkill = BattleParty.rowOffsets[selectedIndex];
+            pendingSkill = BattleParty.specialSkills[selectedIndex];
         } else {
-            pendingSkill = BattleParty.formationTable[selectedIndex][menuCursor];
+            pendingSkill = BattleParty.heroSkills[selectedIndex][menuCursor];
         }
 
-        skillEffectId = BattleParty.encounterTable[pendingSkill][3];
-        effectType = BattleParty.encounterTable[pendingSkill][4];
-        effectTarget = BattleParty.encounterTable[pendingSkill][5];
-        actionType = BattleParty.encounterTable[pendingSkill][0];
+        skillEffectId = BattleParty.skillData[pendingSkill][3];
+        effectType = BattleParty.skillData[pendingSkill][4];
+        effectTarget = BattleParty.skillData[pendingSkill][5];
+        actionType = BattleParty.skillData[pendingSkill][0];
 
         lastSelectedIndex = selectedIndex;
         lastTargetIndex = targetIndex;
@@ -1511,16 +1511,16 @@ public final class BattleScreen {
                     if (i != targetIndex && targetIndex != 100) {
                         damageValues[i] = 0;
                     } else if (pendingSkill != 2 && pendingSkill != 4 && pendingSkill != 7 && pendingSkill != 9 && pendingSkill != 12 && pendingSkill != 14) {
-                        // The multiplier in encounterTable column 2 is in tenths: a base of 19
+                        // The multiplier in skillData column 2 is in tenths: a base of 19
                         // with 15 gives 28.
-                        damageValues[i] = allyDamage(lastSelectedIndex, i) * BattleParty.encounterTable[pendingSkill][2] / 10;
+                        damageValues[i] = allyDamage(lastSelectedIndex, i) * BattleParty.skillData[pendingSkill][2] / 10;
                     } else {
                         damageValues[i] = 0;
                     }
                 }
                 if (pendingItem > -1) {
                     BattleParty.addEffect(pendingItem, -1);
-                } else if (pendingSkill == BattleParty.rowOffsets[lastSelectedIndex]) {
+                } else if (pendingSkill == BattleParty.specialSkills[lastSelectedIndex]) {
                     BattleParty.currentStats[lastSelectedIndex][4] = 0;
                 } else {
                     BattleParty.currentStats[lastSelectedIndex][3] -= this.skillCost;
@@ -1937,8 +1937,8 @@ public final class BattleScreen {
             /* 怪物数量随机 */
             this.foeCount = (byte) Random.range(1, 3);
             //怪物种类池
-            this.enemyPoolA = (byte) Random.range(0, BattleParty.menuIndex - 1);
-            this.enemyPoolB = (byte) Random.range(0, BattleParty.menuIndex - 1);
+            this.enemyPoolA = (byte) Random.range(0, BattleParty.foePoolSize - 1);
+            this.enemyPoolB = (byte) Random.range(0, BattleParty.foePoolSize - 1);
         }
         //奖励：每人经验 金钱 掉落品
         rewards = new int[allyCount + 1];
@@ -2112,7 +2112,7 @@ public final class BattleScreen {
 
         // Each foe draws from one of the two pools rolled in setupBattle, so a random battle holds
         // at most two foe ids. Ids past the name table are clamped to its last entry.
-        enemyIds[i] = BattleParty.savedFlags[Random.range(0, 1) == 0 ? this.enemyPoolA : this.enemyPoolB];
+        enemyIds[i] = BattleParty.foePool[Random.range(0, 1) == 0 ? this.enemyPoolA : this.enemyPoolB];
         if (this.enemyIds[i] > (BattleScreen.stringCount - 1)) {
             enemyIds[i] = (byte) (BattleScreen.stringCount - 1);
         }
@@ -2374,7 +2374,7 @@ public final class BattleScreen {
             }
             // The special skill hides all three ally sprites and centres its effect. This needs
             // allyCount of 3 and a skillEffectId of 105 or more, so that effectSprite exists.
-            if (pendingSkill == BattleParty.rowOffsets[lastSelectedIndex]) {
+            if (pendingSkill == BattleParty.specialSkills[lastSelectedIndex]) {
                 resetSpeedLines();
                 effectActive = true;
                 effectSprite.moveTo(centerX, centerY + formationOffsets[2][1][1] + 10, (byte) 0);
@@ -2387,7 +2387,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Status skills set their flag and take the turn count from encounterTable column 7, then end
+     * Status skills set their flag and take the turn count from skillData column 7, then end
      * the actor's turn at once. Any other skill sets delayFrames to 0 so its numbers play and
      * updateFighting applies them.
      */
@@ -2399,7 +2399,7 @@ public final class BattleScreen {
                 // In scripted battles, or when the roll exceeds column 6, this yields gold between
                 // the foe's level and ten times it. Otherwise it yields an item from the level
                 // table.
-                if (GameCanvas.scriptedBattle || Random.range(0, 100) > BattleParty.encounterTable[this.pendingSkill][6]) {
+                if (GameCanvas.scriptedBattle || Random.range(0, 100) > BattleParty.skillData[this.pendingSkill][6]) {
                     GameCanvas.addMoney(Random.range(this.enemyLevels[this.targetIndex], this.enemyLevels[this.targetIndex] * 10));
                 } else {
                     GameCanvas.addItem((byte) ((entry = levelItemTable[this.enemyLevels[this.targetIndex] / 5][Random.range(0, BattleScreen.poolSize - 1)]) / 100), (byte) (entry % 100), (byte) 1);
@@ -2411,7 +2411,7 @@ public final class BattleScreen {
                 for (int i = 0; i < foeCount; i++) {
                     if (stats[i][2] > 0) {
                         statusFlags[i][0] |= 2;
-                        statusFlags[i][1] = BattleParty.encounterTable[pendingSkill][7];
+                        statusFlags[i][1] = BattleParty.skillData[pendingSkill][7];
                     }
                 }
                 setPhase(-1);
@@ -2419,14 +2419,14 @@ public final class BattleScreen {
                 break;
             case 7:
                 statusFlags[selectedIndex][0] |= 4;
-                statusFlags[selectedIndex][2] = BattleParty.encounterTable[pendingSkill][7];
+                statusFlags[selectedIndex][2] = BattleParty.skillData[pendingSkill][7];
                 setPhase(-1);
                 readyTurns[lastSelectedIndex]--;
                 break;
             case 9:
-                if (Random.range(0, 100) <= BattleParty.encounterTable[pendingSkill][6]) {
+                if (Random.range(0, 100) <= BattleParty.skillData[pendingSkill][6]) {
                     statusFlags[targetIndex][0] |= 8;
-                    statusFlags[targetIndex][3] = BattleParty.encounterTable[pendingSkill][7];
+                    statusFlags[targetIndex][3] = BattleParty.skillData[pendingSkill][7];
                 } else {
                     delayFrames = 0;
                 }
@@ -2438,7 +2438,7 @@ public final class BattleScreen {
                 for (int i = 0; i < allyCount; i++) {
                     if (BattleParty.currentStats[i][2] > 0) {
                         statusFlags[i][0] |= 16;
-                        statusFlags[i][4] = BattleParty.encounterTable[pendingSkill][7];
+                        statusFlags[i][4] = BattleParty.skillData[pendingSkill][7];
                     }
                 }
                 setPhase(-1);
@@ -2446,7 +2446,7 @@ public final class BattleScreen {
                 break;
             case 14:
                 statusFlags[selectedIndex][0] |= 32;
-                statusFlags[selectedIndex][5] = BattleParty.encounterTable[pendingSkill][7];
+                statusFlags[selectedIndex][5] = BattleParty.skillData[pendingSkill][7];
                 setPhase(-1);
                 readyTurns[lastSelectedIndex]--;
                 break;

@@ -586,8 +586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepsToBattle--;
         if (stepsToBattle <= 0) {
             stepsToBattle = Random.range(15, 30);
-            BattleParty.menuIndex = (byte) FOE_POOL.length;
-            BattleParty.savedFlags = FOE_POOL;
+            BattleParty.foePoolSize = (byte) FOE_POOL.length;
+            BattleParty.foePool = FOE_POOL;
             BattleScreen.baseLevel = FOE_LEVEL;
             startBattle(false);
         }

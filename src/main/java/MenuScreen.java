@@ -687,9 +687,9 @@ public final class MenuScreen {
     */
    private static void loadItemList(int idx, boolean message) {
       if (tabIndex == 7) {
-         currentItems = BattleParty.skillTable[idx];
+         currentItems = BattleParty.shopItems[idx];
       } else if (tabIndex == 3) {
-         currentItems = BattleParty.itemTable[idx];
+         currentItems = BattleParty.synthesisTable[idx];
       } else {
          currentItems = BattleParty.effectLists[idx];
       }

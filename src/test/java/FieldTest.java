@@ -67,7 +67,7 @@ public class FieldTest extends GameTest {
         BattleScreen battle = randomBattle();
         assertEquals(BATTLE, GameCanvas.state);
         assertFalse(GameCanvas.scriptedBattle);
-        assertEquals(4, BattleParty.menuIndex);
+        assertEquals(4, BattleParty.foePoolSize);
         assertEquals(1, BattleScreen.baseLevel);
         // every roll at its maximum picks the last id of the pool, three foes at level 2
         assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) get(battle, "enemyIds"));
@@ -88,7 +88,7 @@ public class FieldTest extends GameTest {
                 assertEquals(MENU, GameCanvas.state);
                 assertEquals(modes[npc - 4], MenuScreen.screenMode);
                 if (npc == 5) {
-                    assertEquals(0, BattleParty.skillTable[6][0][0]);
+                    assertEquals(0, BattleParty.shopItems[6][0][0]);
                 }
             } else {
                 assertEquals(BATTLE, GameCanvas.state);

@@ -27,7 +27,7 @@ public class PartyTest extends GameTest {
             BattleParty.levels[0] = (byte) levels[i];
             BattleParty.selectStage();
             // the first potion of stage s's stock is potion s - 1
-            assertEquals("level " + levels[i], stages[i] - 1, BattleParty.skillTable[6][0][0]);
+            assertEquals("level " + levels[i], stages[i] - 1, BattleParty.shopItems[6][0][0]);
         }
     }
 }
