@@ -51,7 +51,7 @@ public final class BattleParty {
 
     // Owned items: [category][entry]
     //  [0]=item index, [1]=count
-    public static short[][][] effectLists = new short[8][][];
+    public static short[][][] inventory = new short[8][][];
     public static short[][][] shopItems = new short[8][][];
     public static short[][][] synthesisTable = new short[8][][];
 
@@ -155,7 +155,7 @@ public final class BattleParty {
        
        if (GameCanvas.resumeFlag) {
             initDefaults();
-            initEffectLists();
+            initInventory();
             // Only characters 0 to 2 are rebuilt. baseStats must already hold level 1 values,
             // since growth for levels-1 is added on top. After initDefaults every level is 1, so
             // the delta is 0 here.
@@ -608,27 +608,27 @@ public final class BattleParty {
     }
 
     // ────────────────────────────────────────────────────────────
-    //  Equipment effect list
+    //  Inventory
     // ────────────────────────────────────────────────────────────
 
-    private static void initEffectLists() {
-        // Empty arrays rather than null, so adjustEffect can read their length. Only category 6
+    private static void initInventory() {
+        // Empty arrays rather than null, so adjustItem can read their length. Only category 6
         // starts with items: index 0 and index 5, five of each.
-        effectLists[0] = new short[0][];
-        effectLists[1] = new short[0][];
-        effectLists[2] = new short[0][];
-        effectLists[3] = new short[0][];
-        effectLists[4] = new short[0][];
-        effectLists[5] = new short[0][];
-        effectLists[6] = new short[][] { {0, 5}, {5, 5} };
-        effectLists[7] = new short[0][];
+        inventory[0] = new short[0][];
+        inventory[1] = new short[0][];
+        inventory[2] = new short[0][];
+        inventory[3] = new short[0][];
+        inventory[4] = new short[0][];
+        inventory[5] = new short[0][];
+        inventory[6] = new short[][] { {0, 5}, {5, 5} };
+        inventory[7] = new short[0][];
     }
 
-    /** Add or remove an item effect. Positive amount adds; negative deducts. */
-    public static void addEffect(int itemTypeAndIndex, int amount) {
+    /** Add or remove an item. Positive amount adds; negative deducts. */
+    public static void addItemByCode(int itemTypeAndIndex, int amount) {
         // The argument packs category and index as category*100 + index, so 612 means category 6,
         // index 12.
-        adjustEffect((byte) (itemTypeAndIndex / 100),
+        adjustItem((byte) (itemTypeAndIndex / 100),
                      (byte) (itemTypeAndIndex % 100),
                      amount);
     }
@@ -636,18 +636,18 @@ public final class BattleParty {
     /** Swap equipment: removes old item effect, adds new item effect, then recalculates stats. */
     public static void replaceEquipment(byte charIdx, byte equipSlot, byte newItem) {
         // The old item's count goes back up by one and the new item's count goes down by one. An
-        // empty slot (-1) is skipped by adjustEffect, so equipping into or clearing a slot changes
+        // empty slot (-1) is skipped by adjustItem, so equipping into or clearing a slot changes
         // only one count.
-        adjustEffect(equipSlot, equipmentIndices[charIdx][equipSlot], 1);
+        adjustItem(equipSlot, equipmentIndices[charIdx][equipSlot], 1);
         equipmentIndices[charIdx][equipSlot] = newItem;
-        adjustEffect(equipSlot, newItem, -1);
+        adjustItem(equipSlot, newItem, -1);
         recalcStats(charIdx);
     }
 
     /** Use a consumable: remove from inventory and apply its effect. */
     public static void applyConsumable(byte charIdx, byte itemIdx) {
         // The held count drops by one first. A count that reaches zero removes the row.
-        adjustEffect((byte) 6, itemIdx, -1);
+        adjustItem((byte) 6, itemIdx, -1);
         if (itemIdx == 13) {
             currentStats[charIdx][2] = maxStats[charIdx][2];
             currentStats[charIdx][3] = maxStats[charIdx][3];
@@ -669,23 +669,22 @@ public final class BattleParty {
         }
     }
 
-    /** Core: modify effect list for the given item type and index. */
-    public static void adjustEffect(byte itemType, byte index, int delta) {
+    /** Core: change the held count of the given item type and index. */
+    public static void adjustItem(byte type, byte index, int delta) {
         // Index -1 marks an empty equipment slot, and a zero delta would change nothing.
-        if (index < 0 || itemType < 0 || delta == 0) {
+        if (index < 0 || type < 0 || delta == 0) {
             return;
         }
-        byte type = itemType;
-        int count = effectLists[type].length;
+        int count = inventory[type].length;
 
         // Try to find existing entry
         for (int i = 0; i < count; i++) {
             // Rows are matched on item index, so each index has at most one row per category and
             // repeated adds only raise its count.
-            if (index == effectLists[type][i][0]) {
-                effectLists[type][i][1] += delta;
-                if (effectLists[type][i][1] <= 0) {
-                    removeEffectAt(type, i, count);
+            if (index == inventory[type][i][0]) {
+                inventory[type][i][1] += delta;
+                if (inventory[type][i][1] <= 0) {
+                    removeItemAt(type, i, count);
                 }
                 return;
             }
@@ -697,39 +696,39 @@ public final class BattleParty {
             // entry.
             return;
         }
-        short[][] old = effectLists[type];
+        short[][] old = inventory[type];
         // The array is reallocated on every new item. System.arraycopy copies row references, and
         // existing order is kept with the new item appended last.
-        effectLists[type] = new short[count + 1][2];
-        System.arraycopy(old, 0, effectLists[type], 0, count);
-        effectLists[type][count][0] = (short) index;
-        effectLists[type][count][1] = (short) delta;
+        inventory[type] = new short[count + 1][2];
+        System.arraycopy(old, 0, inventory[type], 0, count);
+        inventory[type][count][0] = (short) index;
+        inventory[type][count][1] = (short) delta;
     }
 
     /** Remove entry at the given index. */
-    private static void removeEffectAt(byte type, int index, int count) {
-        short[][] old = effectLists[type];
+    private static void removeItemAt(byte type, int index, int count) {
+        short[][] old = inventory[type];
         // count must be the current length. Rows before and after index keep their order.
-        effectLists[type] = new short[count - 1][2];
-        System.arraycopy(old, 0, effectLists[type], 0, index);
-        System.arraycopy(old, index + 1, effectLists[type], index, count - index - 1);
+        inventory[type] = new short[count - 1][2];
+        System.arraycopy(old, 0, inventory[type], 0, index);
+        System.arraycopy(old, index + 1, inventory[type], index, count - index - 1);
     }
 
-    /** Query effect list filtered by target type. */
-    public static short[][] getEffectsFor(byte type, byte targetType) {
+    /** Query the inventory filtered by target type. */
+    public static short[][] getItemsFor(byte type, byte targetType) {
         short[][] empty = new short[0][];
-        if (effectLists[type] == null) {
+        if (inventory[type] == null) {
             return empty;
         }
-        int eLen = effectLists[type].length;
+        int eLen = inventory[type].length;
         int[] match = new int[eLen];
         for (int i = 0; i < eLen; i++) {
             match[i] = -1;
         }
         int count = 0;
         for (int i = 0; i < eLen; i++) {
-            if (itemStats[type][effectLists[type][i][0]][0] == targetType
-                || itemStats[type][effectLists[type][i][0]][0] == -1) {
+            if (itemStats[type][inventory[type][i][0]][0] == targetType
+                || itemStats[type][inventory[type][i][0]][0] == -1) {
                 // An item whose column 0 is -1 matches every targetType.
                 match[count] = i;
                 count++;
@@ -740,9 +739,9 @@ public final class BattleParty {
         }
         short[][] result = new short[count][2];
         for (int i = 0; i < count; i++) {
-            // Rows are shared with effectLists, not copied. Writing a returned count changes the
-            // inventory, and later adjustEffect changes show up in rows that are still held.
-            result[i] = effectLists[type][match[i]];
+            // Rows are shared with inventory, not copied. Writing a returned count changes the
+            // inventory, and later adjustItem changes show up in rows that are still held.
+            result[i] = inventory[type][match[i]];
         }
         return result;
     }
@@ -862,7 +861,7 @@ public final class BattleParty {
 
     /** Release static table data to reclaim memory. */
     public static void unloadTables() {
-        // recalcStats, applyConsumable and getEffectsFor read itemStats, so initBattle must load
+        // recalcStats, applyConsumable and getItemsFor read itemStats, so initBattle must load
         // it again first.
         itemStats = null;
         itemNames = null;

@@ -1235,7 +1235,7 @@ public final class BattleScreen {
                 BattleParty.adjustGold(rewards[rewardIndex]);
                 return;
             } else if (rewardIndex < rewardCount) {
-                BattleParty.addEffect(rewards[rewardIndex], 1);
+                BattleParty.addItemByCode(rewards[rewardIndex], 1);
                 return;
             }
 
@@ -1483,7 +1483,7 @@ public final class BattleScreen {
                 }
 
                 if (pendingItem > -1) {
-                    BattleParty.addEffect(pendingItem, -1);
+                    BattleParty.addItemByCode(pendingItem, -1);
                 } else {
                     // Items are consumed. Skills are charged skillCost, i.e. the cost last shown
                     // on the skill panel.
@@ -1519,7 +1519,7 @@ public final class BattleScreen {
                     }
                 }
                 if (pendingItem > -1) {
-                    BattleParty.addEffect(pendingItem, -1);
+                    BattleParty.addItemByCode(pendingItem, -1);
                 } else if (pendingSkill == BattleParty.specialSkills[lastSelectedIndex]) {
                     BattleParty.currentStats[lastSelectedIndex][4] = 0;
                 } else {

@@ -320,10 +320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             BattleParty.setEnergy(in.readInt());
             BattleParty.lastSlot = in.readByte();
             for (int t = 0; t < 8; t++) {
-                BattleParty.effectLists[t] = new short[in.readShort()][2];
-                for (int i = 0; i < BattleParty.effectLists[t].length; i++) {
-                    BattleParty.effectLists[t][i][0] = in.readShort();
-                    BattleParty.effectLists[t][i][1] = in.readShort();
+                BattleParty.inventory[t] = new short[in.readShort()][2];
+                for (int i = 0; i < BattleParty.inventory[t].length; i++) {
+                    BattleParty.inventory[t][i][0] = in.readShort();
+                    BattleParty.inventory[t][i][1] = in.readShort();
                 }
             }
             in.readFully(features);
@@ -361,10 +361,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(BattleParty.getEnergy());
             out.writeByte(BattleParty.lastSlot);
             for (int t = 0; t < 8; t++) {
-                out.writeShort(BattleParty.effectLists[t].length);
-                for (int i = 0; i < BattleParty.effectLists[t].length; i++) {
-                    out.writeShort(BattleParty.effectLists[t][i][0]);
-                    out.writeShort(BattleParty.effectLists[t][i][1]);
+                out.writeShort(BattleParty.inventory[t].length);
+                for (int i = 0; i < BattleParty.inventory[t].length; i++) {
+                    out.writeShort(BattleParty.inventory[t][i][0]);
+                    out.writeShort(BattleParty.inventory[t][i][1]);
                 }
             }
             out.write(features);
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addItem(byte category, byte index, int count) {
-        BattleParty.adjustEffect(category, index, count);
+        BattleParty.adjustItem(category, index, count);
     }
 
     /** Shows the detail of task k. */

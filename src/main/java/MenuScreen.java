@@ -481,7 +481,7 @@ public final class MenuScreen {
     * message when autoEnter is set.
     */
    private static void loadItems(byte tabType, byte slot, boolean autoEnter) {
-      currentItems = BattleParty.getEffectsFor(tabType, slot);
+      currentItems = BattleParty.getItemsFor(tabType, slot);
       itemCount = currentItems.length;
       if (itemCount > 0) {
          subState = 2;
@@ -691,7 +691,7 @@ public final class MenuScreen {
       } else if (tabIndex == 3) {
          currentItems = BattleParty.synthesisTable[idx];
       } else {
-         currentItems = BattleParty.effectLists[idx];
+         currentItems = BattleParty.inventory[idx];
       }
 
       itemCount = currentItems.length;
@@ -1170,12 +1170,12 @@ public final class MenuScreen {
       hasMaterial = false;
       int idx = itemIndex;
       int typeIdx = mapIndex(listIndex);
-      if (BattleParty.effectLists[7] != null) {
-         for (int i = 0; i < BattleParty.effectLists[7].length; i++) {
+      if (BattleParty.inventory[7] != null) {
+         for (int i = 0; i < BattleParty.inventory[7].length; i++) {
             // Only the first stock entry whose id matches is considered. If its count falls short,
             // the requirement fails even if another entry with the same id would be enough.
-            if (currentItems[idx][1] == BattleParty.effectLists[7][i][0]) {
-               if (currentItems[idx][2] <= BattleParty.effectLists[7][i][1]) {
+            if (currentItems[idx][1] == BattleParty.inventory[7][i][0]) {
+               if (currentItems[idx][2] <= BattleParty.inventory[7][i][1]) {
                   meetsRequirement = true;
                   break;
                }
@@ -1188,9 +1188,9 @@ public final class MenuScreen {
 
       // A value of -1 in column 3 means no extra item is needed, so hasMaterial becomes true.
       if (currentItems[idx][3] > -1) {
-         if (BattleParty.effectLists[typeIdx] != null) {
-            for (int i = 0; i < BattleParty.effectLists[typeIdx].length; i++) {
-               if (currentItems[idx][3] == BattleParty.effectLists[typeIdx][i][0]) {
+         if (BattleParty.inventory[typeIdx] != null) {
+            for (int i = 0; i < BattleParty.inventory[typeIdx].length; i++) {
+               if (currentItems[idx][3] == BattleParty.inventory[typeIdx][i][0]) {
                   hasMaterial = true;
                   break;
                }
@@ -1520,7 +1520,7 @@ public final class MenuScreen {
                   return;
                }
 
-               BattleParty.adjustEffect(
+               BattleParty.adjustItem(
                   (byte)mapIndex(listIndex), (byte)currentItems[itemIndex][0], amountValue
                );
                loadItemList(mapIndex(listIndex), true);
@@ -1534,7 +1534,7 @@ public final class MenuScreen {
 
          // Reached by discard (case 0) and by sell, after the gold was credited. Both remove
          // amountValue of the item and reload the list, which keeps or resets the selection.
-         BattleParty.adjustEffect(
+         BattleParty.adjustItem(
             (byte)mapIndex(listIndex), (byte)currentItems[itemIndex][0], -amountValue
          );
          loadItemList(mapIndex(listIndex), true);
@@ -1801,11 +1801,11 @@ public final class MenuScreen {
                      // column 4. A value of 100 always succeeds and 0 never does.
                      if (Random.range(0, 99) < currentItems[itemIndex][4]) {
                         showMessage("合成成功", 16777159);
-                        BattleParty.adjustEffect(
+                        BattleParty.adjustItem(
                            (byte)mapIndex(listIndex), (byte)currentItems[itemIndex][0], 1
                         );
                         if (currentItems[itemIndex][3] > -1) {
-                           BattleParty.adjustEffect(
+                           BattleParty.adjustItem(
                               (byte)mapIndex(listIndex),
                               (byte)currentItems[itemIndex][3],
                               -1
@@ -1817,7 +1817,7 @@ public final class MenuScreen {
 
                      // The required materials are consumed whether the roll succeeds or fails. The
                      // optional extra item is consumed only on success.
-                     BattleParty.adjustEffect(
+                     BattleParty.adjustItem(
                         (byte)7, (byte)currentItems[itemIndex][1], -currentItems[itemIndex][2]
                      );
                      // The current slot is saved straight after the roll, so the outcome is

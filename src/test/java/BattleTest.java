@@ -53,7 +53,7 @@ public class BattleTest extends GameTest {
         press(FIRE);
         untilChoosing();
         assertEquals(BattleParty.maxStats[0][2], BattleParty.currentStats[0][2]);
-        assertEquals(4, BattleParty.effectLists[6][0][1]);
+        assertEquals(4, BattleParty.inventory[6][0][1]);
     }
 
     @Test

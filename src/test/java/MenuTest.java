@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MenuTest extends GameTest {
 
     static int count(int category, int item) {
-        short[][] list = BattleParty.effectLists[category];
+        short[][] list = BattleParty.inventory[category];
         for (int i = 0; i < list.length; i++) {
             if (list[i][0] == item) {
                 return list[i][1];
@@ -18,7 +18,7 @@ public class MenuTest extends GameTest {
     @Test
     public void equipAndUnequipChangeTheStats() {
         newGame();
-        BattleParty.adjustEffect((byte) 0, (byte) 37, 1);
+        BattleParty.adjustItem((byte) 0, (byte) 37, 1);
         press(LEFT_SOFT, RIGHT, FIRE, FIRE, FIRE, FIRE);
         assertEquals("装备成功", message());
         assertEquals(37, BattleParty.equipmentIndices[0][0]);
@@ -51,8 +51,8 @@ public class MenuTest extends GameTest {
     @Test
     public void synthesisSpendsTheMaterialsEitherWayAndTheExtraOnlyOnSuccess() {
         newGame();
-        BattleParty.adjustEffect((byte) 7, (byte) 3, 4);
-        BattleParty.adjustEffect((byte) 6, (byte) 1, 2);
+        BattleParty.adjustItem((byte) 7, (byte) 3, 4);
+        BattleParty.adjustItem((byte) 6, (byte) 1, 2);
         roll(true);
         press(LEFT_SOFT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE, FIRE);
         assertEquals("合成失败", message());
@@ -96,8 +96,8 @@ public class MenuTest extends GameTest {
         newGame();
         BattleParty.addExperience((byte) 0, 50);
         BattleParty.setGold(1234);
-        BattleParty.adjustEffect((byte) 7, (byte) 2, 3);
-        BattleParty.adjustEffect((byte) 2, (byte) 1, 1);
+        BattleParty.adjustItem((byte) 7, (byte) 2, 3);
+        BattleParty.adjustItem((byte) 2, (byte) 1, 1);
         BattleParty.replaceEquipment((byte) 0, (byte) 2, (byte) 1);
         int hp = BattleParty.maxStats[0][2];
         walkTo(4);

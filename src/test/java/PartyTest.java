@@ -7,15 +7,15 @@ public class PartyTest extends GameTest {
     @Test
     public void equipmentIsOfferedOnlyToItsMemberOrToAll() {
         newGame();
-        BattleParty.adjustEffect((byte) 0, (byte) 37, 1);  // Wukong's
-        BattleParty.adjustEffect((byte) 0, (byte) 19, 1);  // Pigsy's
-        BattleParty.adjustEffect((byte) 2, (byte) 1, 1);   // clothes for all
-        short[][] wukong = BattleParty.getEffectsFor((byte) 0, (byte) 0);
+        BattleParty.adjustItem((byte) 0, (byte) 37, 1);  // Wukong's
+        BattleParty.adjustItem((byte) 0, (byte) 19, 1);  // Pigsy's
+        BattleParty.adjustItem((byte) 2, (byte) 1, 1);   // clothes for all
+        short[][] wukong = BattleParty.getItemsFor((byte) 0, (byte) 0);
         assertEquals(1, wukong.length);
         assertEquals(37, wukong[0][0]);
-        assertEquals(19, BattleParty.getEffectsFor((byte) 0, (byte) 1)[0][0]);
-        assertEquals(0, BattleParty.getEffectsFor((byte) 0, (byte) 2).length);
-        assertEquals(1, BattleParty.getEffectsFor((byte) 2, (byte) 2).length);
+        assertEquals(19, BattleParty.getItemsFor((byte) 0, (byte) 1)[0][0]);
+        assertEquals(0, BattleParty.getItemsFor((byte) 0, (byte) 2).length);
+        assertEquals(1, BattleParty.getItemsFor((byte) 2, (byte) 2).length);
     }
 
     @Test

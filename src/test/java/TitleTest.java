@@ -43,9 +43,9 @@ public class TitleTest extends GameTest {
         assertEquals(6 + cloth[2], BattleParty.maxStats[0][1]);
         assertEquals(21 + cloth[3], BattleParty.maxStats[0][2]);
         assertEquals(BattleParty.maxStats[0][2], BattleParty.currentStats[0][2]);
-        assertArrayEquals(new short[] {0, 5}, BattleParty.effectLists[6][0]);
-        assertArrayEquals(new short[] {5, 5}, BattleParty.effectLists[6][1]);
-        assertEquals(0, BattleParty.effectLists[0].length);
+        assertArrayEquals(new short[] {0, 5}, BattleParty.inventory[6][0]);
+        assertArrayEquals(new short[] {5, 5}, BattleParty.inventory[6][1]);
+        assertEquals(0, BattleParty.inventory[0].length);
     }
 
     @Test
