@@ -151,7 +151,7 @@ public final class BattleParty {
         loadItemStats("i");
         loadSynthesisTable("c");
         BattleScreen.loadFoeTable("f");
-        BattleScreen.loadHeroTable("fb");
+        BattleScreen.loadBossTable("fb");
        
        if (GameCanvas.resumeFlag) {
             initDefaults();

@@ -84,13 +84,13 @@ public final class BattleScreen {
      * Six particles shared by the speed lines and the flying images; whichever effect starts
      * resets them.
      */
-    private int[] enemyX = new int[6];
+    private int[] particleX = new int[6];
 
-    private int[] enemyY = new int[6];
+    private int[] particleY = new int[6];
 
-    private int[] enemyFlyWidth = new int[6];
+    private int[] particleWidth = new int[6];
 
-    private int[] enemySpeed = new int[6];
+    private int[] particleSpeed = new int[6];
 
     //反击标记
     private int[] counterReady = new int[4];
@@ -169,8 +169,8 @@ public final class BattleScreen {
     private int[] maxHp = new int[3];
 
     //等级合计
-    private short expSum = 0;
-    private short hpSum = 0;
+    private short allyLevelSum = 0;
+    private short levelSum = 0;
     /**
      * Sized allyCount + 1 at setup; drops append item codes after it.
      */
@@ -189,7 +189,7 @@ public final class BattleScreen {
     private int[] baseRewards = new int[3];
     private byte[] levels;
     private byte rareChance = 0;
-    private static byte stringCount = 26;
+    private static byte enemyTypeCount = 26;
 
     private static final byte[][] enemyTemplates = {
         {18, 12, 66, 0, 0, 10, 8}, {21, 9, 66, 0, 0, 8, 6}, {15, 15, 66, 0, 0, 12, 10}
@@ -201,11 +201,11 @@ public final class BattleScreen {
     private static short[][] levelItemTable;
     private static String[] enemyNameTable;
     private static byte[] enemyKindTable;
-    private static String[] heroNameTable;
-    private static short[][] heroStatTable;
-    private static byte heroStatCount;
-    private static byte heroNameCount;
-    public static byte[] heroIds = new byte[3];
+    private static String[] bossNameTable;
+    private static short[][] bossStatTable;
+    private static byte bossStatCount;
+    private static byte bossCount;
+    public static byte[] bossIds = new byte[3];
     public static byte forcedFoeCount = -1;
     /**
      * [count − 1][slot] = {dx, dy} from the screen centre; allies add dx and foes subtract it.
@@ -232,14 +232,14 @@ public final class BattleScreen {
     }
     };
     private final byte[] waveLength = { 100, 30, 20 };
-    private static final byte[] expTable = { 47, 53, 61, 61, 70, 53, 57, 55, 58, 60, 43, 51, 51, 77, 94, 85, 90, 72, 89, 66, 72 };
+    private static final byte[] hoverHeights = { 47, 53, 61, 61, 70, 53, 57, 55, 58, 60, 43, 51, 51, 77, 94, 85, 90, 72, 89, 66, 72 };
 
     //菜单预览枚举
     private static final byte LABEL_ATTACK = 10;
     private static final byte LABEL_SKILL = 8;
     private static final byte LABEL_BAG = 2;
     private static final byte LABEL_TAO = 4;
-    private static final byte LABEL_MUSHA = 0;
+    private static final byte LABEL_SANMEI = 0;
     private static final byte LABEL_MAGIC = 6;
 
     //编队全局初始化
@@ -307,11 +307,11 @@ public final class BattleScreen {
     }
 
     private void resetSpeedLines() {
-        for (int i = 0; i < enemyX.length; i++) {
-            enemyX[i] = Random.range(-120, -60);
-            enemyY[i] = Random.range(30, 269);
-            enemyFlyWidth[i] = Random.range(60, 120);
-            enemySpeed[i] = Random.range(40, 80);
+        for (int i = 0; i < particleX.length; i++) {
+            particleX[i] = Random.range(-120, -60);
+            particleY[i] = Random.range(30, 269);
+            particleWidth[i] = Random.range(60, 120);
+            particleSpeed[i] = Random.range(40, 80);
         }
     }
 
@@ -323,15 +323,15 @@ public final class BattleScreen {
         }
         //摄像机抖动
         Camera.setOffset(centerX - 120 + Random.range(-2, 2), centerY - 160 + Random.range(-2, 2));
-        for (int i = 0; i < enemyX.length; i++) {
-            drawSpeedLine(graphics, enemyX[i], enemyY[i], enemyFlyWidth[i], 6);
-            enemyX[i] += enemySpeed[i];
+        for (int i = 0; i < particleX.length; i++) {
+            drawSpeedLine(graphics, particleX[i], particleY[i], particleWidth[i], 6);
+            particleX[i] += particleSpeed[i];
             // Lines that leave the 240 px screen respawn 60 to 120 px off the left edge.
-            if (enemyX[i] > 240) {
-                enemyX[i] = Random.range(-120, -60);
-                enemyY[i] = Random.range(30, 269);
-                enemyFlyWidth[i] = Random.range(60, 120);
-                enemySpeed[i] = Random.range(40, 80);
+            if (particleX[i] > 240) {
+                particleX[i] = Random.range(-120, -60);
+                particleY[i] = Random.range(30, 269);
+                particleWidth[i] = Random.range(60, 120);
+                particleSpeed[i] = Random.range(40, 80);
             }
         }
     }
@@ -361,24 +361,24 @@ public final class BattleScreen {
 
 
     private void resetFlyingImages() {
-        for (int i = 0; i < enemyX.length; i++) {
-            enemyX[i] = 0;
-            enemyY[i] = Random.range(30, 269);
-            enemySpeed[i] = Random.range(10, 25);
+        for (int i = 0; i < particleX.length; i++) {
+            particleX[i] = 0;
+            particleY[i] = Random.range(30, 269);
+            particleSpeed[i] = Random.range(10, 25);
         }
     }
 
     private void drawFlyingImages(Graphics graphics) {
         if (animating) {
             UiDrawer.resetClip(graphics);
-            for (int i = 0; i < enemyX.length; i++) {
-                graphics.drawImage(effectImage, enemyX[i], enemyY[i], 0);
-                enemyX[i] += enemySpeed[i];
+            for (int i = 0; i < particleX.length; i++) {
+                graphics.drawImage(effectImage, particleX[i], particleY[i], 0);
+                particleX[i] += particleSpeed[i];
                 // Flying images restart at x 0 after passing 300.
-                if (enemyX[i] > 300) {
-                    enemyX[i] = 0;
-                    enemyY[i] = Random.range(30, 269);
-                    enemySpeed[i] = Random.range(10, 25);
+                if (particleX[i] > 300) {
+                    particleX[i] = 0;
+                    particleY[i] = Random.range(30, 269);
+                    particleSpeed[i] = Random.range(10, 25);
                 }
             }
         }
@@ -1747,7 +1747,7 @@ public final class BattleScreen {
                 message = "桃宝网";
                 menuSprites[menuIndex].setAction((byte) 5);
                 return;
-            case LABEL_MUSHA:
+            case LABEL_SANMEI:
                 message = "唐三妹";
                 menuSprites[menuIndex].setAction((byte) 1);
                 return;
@@ -1796,7 +1796,7 @@ public final class BattleScreen {
             savedMenuIndex = menuIndex;
 
             switch (menuTypes[menuIndex]) {
-                case LABEL_MUSHA:
+                case LABEL_SANMEI:
                     actionType = -100;
                     MenuScreen.screenMode = 2;
                     GameCanvas.openMenu(11);
@@ -2032,16 +2032,16 @@ public final class BattleScreen {
 
         sprites = new Bonus[allyCount + foeCount];
         drawOrder = new byte[allyCount + foeCount];
-        expSum = 0;
-        hpSum = 0;
+        allyLevelSum = 0;
+        levelSum = 0;
         for (byte i = 0; i < allyCount; i++) {
             readyTurns[i] = 1;
             sprites[i] = ResourceLoader.createSprite((byte) (100 + i + 1));
             sprites[i].moveTo(formationOffsets[allyCount - 1][i][0] + centerX, formationOffsets[allyCount - 1][i][1] + centerY, (byte) 0);
             sprites[i].setVisible(true);
             drawOrder[i] = i;
-            expSum += BattleParty.getLevel(i);
-            hpSum += BattleParty.getLevel(i);
+            allyLevelSum += BattleParty.getLevel(i);
+            levelSum += BattleParty.getLevel(i);
         }
 
         for (byte foe = allyCount; foe < allyCount + foeCount; foe++) {
@@ -2052,8 +2052,8 @@ public final class BattleScreen {
                 createRandomFoe(foe - allyCount);
             }
             // hoverOffset lifts this foe's HP bar, status icons and numbers by a per-kind amount
-            // taken from expTable.
-            hoverOffset[foe - allyCount] = expTable[enemyKinds[foe - allyCount]];
+            // taken from hoverHeights.
+            hoverOffset[foe - allyCount] = hoverHeights[enemyKinds[foe - allyCount]];
 
             // Foes with the same id share a copied sprite instead of loading a second one.
             if (!reuseFoeSprite(foe)) {
@@ -2062,7 +2062,7 @@ public final class BattleScreen {
             // Foes mirror the ally formation: x is centerX minus the slot offset.
             sprites[foe].moveTo(centerX - formationOffsets[foeCount - 1][foe - allyCount][0], centerY + formationOffsets[foeCount - 1][foe - allyCount][1], (byte) 0);
             drawOrder[foe] = foe;
-            hpSum += enemyLevels[foe - allyCount];
+            levelSum += enemyLevels[foe - allyCount];
         }
 
         if (GameCanvas.scriptedBattle) {
@@ -2113,8 +2113,8 @@ public final class BattleScreen {
         // Each foe draws from one of the two pools rolled in setupBattle, so a random battle holds
         // at most two foe ids. Ids past the name table are clamped to its last entry.
         enemyIds[i] = BattleParty.foePool[Random.range(0, 1) == 0 ? this.enemyPoolA : this.enemyPoolB];
-        if (this.enemyIds[i] > (BattleScreen.stringCount - 1)) {
-            enemyIds[i] = (byte) (BattleScreen.stringCount - 1);
+        if (this.enemyIds[i] > (BattleScreen.enemyTypeCount - 1)) {
+            enemyIds[i] = (byte) (BattleScreen.enemyTypeCount - 1);
         }
         enemyKinds[i] = BattleScreen.enemyKindTable[enemyIds[i]];
         enemyNames[i] = BattleScreen.enemyNameTable[enemyIds[i]];
@@ -2169,11 +2169,11 @@ public final class BattleScreen {
      * kind and flying-image id.
      */
     private void createScriptedFoe(int i) {
-        enemyIds[i] = heroIds[i];
-        enemyNames[i] = heroNameTable[heroIds[i]];
-        stats[i] = new int[heroStatCount];
-        for (int stat = 0; stat < heroStatCount; stat++) {
-            stats[i][stat] = heroStatTable[heroIds[i]][stat];
+        enemyIds[i] = bossIds[i];
+        enemyNames[i] = bossNameTable[bossIds[i]];
+        stats[i] = new int[bossStatCount];
+        for (int stat = 0; stat < bossStatCount; stat++) {
+            stats[i][stat] = bossStatTable[bossIds[i]][stat];
 
             if (stat == 2) {
                 stats[i][stat] *= 10;
@@ -2210,8 +2210,8 @@ public final class BattleScreen {
             rewards[length + 1] = stats[0][17];
             rewards[length + 2] = stats[0][18];
         }
-        hpSum = 0;
-        expSum = -1;
+        levelSum = 0;
+        allyLevelSum = -1;
     }
 
     private void computeDropChance() {
@@ -2236,10 +2236,10 @@ public final class BattleScreen {
     public static void loadFoeTable(String name) {
         try {
             DataInputStream stream;
-            stringCount = (stream = new DataInputStream(BattleScreen.class.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
-            enemyNameTable = new String[stringCount];
-            enemyKindTable = new byte[stringCount];
-            for (int i = 0; i < stringCount; i++) {
+            enemyTypeCount = (stream = new DataInputStream(BattleScreen.class.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
+            enemyNameTable = new String[enemyTypeCount];
+            enemyKindTable = new byte[enemyTypeCount];
+            for (int i = 0; i < enemyTypeCount; i++) {
                 enemyNameTable[i] = stream.readUTF();
                 enemyKindTable[i] = stream.readByte();
             }
@@ -2262,19 +2262,19 @@ public final class BattleScreen {
      * Reads a byte count, then the names, then a byte stat count, then count × statCount shorts in
      * stats[] column order.
      */
-    public static void loadHeroTable(String name) {
+    public static void loadBossTable(String name) {
         try {
             DataInputStream stream;
-            heroNameCount = (stream = new DataInputStream(BattleScreen.class.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
-            heroNameTable = new String[heroNameCount];
-            for (int i = 0; i < heroNameCount; i++) {
-                heroNameTable[i] = stream.readUTF();
+            bossCount = (stream = new DataInputStream(BattleScreen.class.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
+            bossNameTable = new String[bossCount];
+            for (int i = 0; i < bossCount; i++) {
+                bossNameTable[i] = stream.readUTF();
             }
-            heroStatCount = stream.readByte();
-            heroStatTable = new short[heroNameCount][heroStatCount];
-            for (int i = 0; i < heroNameCount; i++) {
-                for (int j = 0; j < heroStatCount; j++) {
-                    heroStatTable[i][j] = stream.readShort();
+            bossStatCount = stream.readByte();
+            bossStatTable = new short[bossCount][bossStatCount];
+            for (int i = 0; i < bossCount; i++) {
+                for (int j = 0; j < bossStatCount; j++) {
+                    bossStatTable[i][j] = stream.readShort();
                 }
             }
             stream.close();
@@ -2287,8 +2287,8 @@ public final class BattleScreen {
     public static void releaseTables() {
         enemyNameTable = null;
         levelItemTable = null;
-        heroNameTable = null;
-        heroStatTable = null;
+        bossNameTable = null;
+        bossStatTable = null;
         System.gc();
     }
 
@@ -2339,19 +2339,19 @@ public final class BattleScreen {
                 effectSprite.setVisible(true);
             } else if (skillEffectId == 105) {
                 effectSprite = ResourceLoader.createSprite(skillEffectId);
-                int i1 = pendingItem / 100;
-                int i2 = pendingItem % 100;
-                int i3;
+                int category = pendingItem / 100;
+                int item = pendingItem % 100;
+                int action;
                 // The item effect uses action 0 for HP items, 1 for mana items and 2 for anything
                 // else.
-                if (BattleParty.itemStats[i1][i2][2] > 0) {
-                    i3 = 0;
-                } else if (BattleParty.itemStats[i1][i2][3] > 0) {
-                    i3 = 1;
+                if (BattleParty.itemStats[category][item][2] > 0) {
+                    action = 0;
+                } else if (BattleParty.itemStats[category][item][3] > 0) {
+                    action = 1;
                 } else {
-                    i3 = 2;
+                    action = 2;
                 }
-                effectSprite.moveTo(sprites[selectedIndex].x + 18, sprites[selectedIndex].y, (byte) i3);
+                effectSprite.moveTo(sprites[selectedIndex].x + 18, sprites[selectedIndex].y, (byte) action);
                 effectSprite.setVisible(true);
             }
 

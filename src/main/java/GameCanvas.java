@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 // 妖王与两名手下
                 BattleScreen.forcedFoeCount = 3;
-                BattleScreen.heroIds = new byte[] {0, 1, (byte) Random.range(2, 3)};
+                BattleScreen.bossIds = new byte[] {0, 1, (byte) Random.range(2, 3)};
                 startBattle(true);
                 break;
         }
