@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean needsRedraw;
     public static boolean worldVisible = true;
     public static int selectedIndex = -1;
-    public static int characterCount;
+    public static int taskCount;
 
     // 存档摘要：[0..3] 队员编号 [4] lastSlot（-1 为空）[k + 5] 队员 k 的等级
     public static int saveSlot;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resumeFlag = true;
         restartFlag = false;
         features = new byte[22];
-        characterCount = 0;
+        taskCount = 0;
         BattleParty.resetBaseStats();
         BattleParty.initBattle();
         enterField(Camera.MAP_WIDTH << 3, 300);
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             in.readFully(features);
-            characterCount = in.readInt();
+            taskCount = in.readInt();
             int x = in.readShort();
             int y = in.readShort();
             saveSlot = slot;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             out.write(features);
-            out.writeInt(characterCount);
+            out.writeInt(taskCount);
             Bonus leader = ResourceLoader.partySprites[BattleParty.partyOrder[0]];
             out.writeShort(leader.x);
             out.writeShort(leader.y);
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Shows the detail of task k. */
-    public static void selectCharacter(int k) {
+    public static void showTask(int k) {
         MenuScreen.showMessage(Effects.names[2 * k + 1], 16777159);
     }
 

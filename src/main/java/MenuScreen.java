@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
-   private static int pendingAction = -1;
+   private static int returnState = -1;
    public static int screenMode = -1;
    public static int subState = -1;
    private static int tabIndex = 0;
@@ -99,7 +99,7 @@ public final class MenuScreen {
    }
 
    public static void open(int returnCode) {
-      pendingAction = returnCode;
+      returnState = returnCode;
       actionOpen = false;
       amountOpen = false;
       messageShown = false;
@@ -233,7 +233,7 @@ public final class MenuScreen {
             paintDetailTab(g);
             break;
          case 4:
-            paintCharacterList(g);
+            paintTaskList(g);
             break;
          case 5:
             paintSubMenu(g);
@@ -276,7 +276,7 @@ public final class MenuScreen {
                         updateSubMenu();
                         break;
                      case 4:
-                        updateCharacterList();
+                        updateTaskList();
                         break;
                      case 5:
                         updateTopMenu();
@@ -290,7 +290,7 @@ public final class MenuScreen {
    private static void handleTabInput() {
       if (GameCanvas.isKeyPressed(262144)) {
          releaseImages();
-         GameCanvas.setState(pendingAction);
+         GameCanvas.setState(returnState);
       } else if (GameCanvas.isKeyPressed(4112)) {
          switch (screenMode) {
             case 0:
@@ -594,7 +594,7 @@ public final class MenuScreen {
             loadItemList(mapIndex(listIndex), false);
          } else {
             releaseImages();
-            GameCanvas.setState(pendingAction);
+            GameCanvas.setState(returnState);
             GameCanvas.needsRedraw = false;
          }
       } else if (GameCanvas.isKeyPressed(16388)) {
@@ -629,7 +629,7 @@ public final class MenuScreen {
             subState = 0;
          } else {
             releaseImages();
-            GameCanvas.setState(pendingAction);
+            GameCanvas.setState(returnState);
             GameCanvas.needsRedraw = false;
          }
       } else if (GameCanvas.isKeyPressed(16388)) {
@@ -716,22 +716,22 @@ public final class MenuScreen {
    }
 
    /**
-    * Rows run from newest to oldest. Display position p reads Effects.names at 2 * (characterCount
+    * Rows run from newest to oldest. Display position p reads Effects.names at 2 * (taskCount
     * - p), so only even indices are used.
     */
-   private static void paintCharacterList(Graphics g) {
-      UiDrawer.drawProgress(g, 188, 90, 7, 140, GameCanvas.characterCount + 1, listIndex);
+   private static void paintTaskList(Graphics g) {
+      UiDrawer.drawProgress(g, 188, 90, 7, 140, GameCanvas.taskCount + 1, listIndex);
 
       for (int i = 0; i < 6; i++) {
          UiDrawer.drawButton(g, 60, 90 + i * 27, 120, 26, listIndex - listScroll == i ? 1 : 0);
-         // Example: with characterCount 4, the top row reads index 8 and position 5 reads -2,
+         // Example: with taskCount 4, the top row reads index 8 and position 5 reads -2,
          // which draws an empty row.
-         int caIndex = GameCanvas.characterCount - (listScroll + i);
-         caIndex <<= 1;
-         if (caIndex >= 0) {
+         int taskIndex = GameCanvas.taskCount - (listScroll + i);
+         taskIndex <<= 1;
+         if (taskIndex >= 0) {
             UiDrawer.drawText(
                g,
-               Effects.names[caIndex],
+               Effects.names[taskIndex],
                120,
                90 + i * 27 + 14 - GameConfig.halfFontHeight,
                17,
@@ -750,7 +750,7 @@ public final class MenuScreen {
       }
    }
 
-   private static void updateCharacterList() {
+   private static void updateTaskList() {
       if (animTimer < 30) {
          animTimer++;
       }
@@ -761,8 +761,8 @@ public final class MenuScreen {
          subState = -1;
       } else if (GameCanvas.isKeyPressed(196640)) {
          animTimer = 30;
-         // This uses the same newest-first mapping as paintCharacterList.
-         GameCanvas.selectCharacter((short)(GameCanvas.characterCount - listIndex));
+         // This uses the same newest-first mapping as paintTaskList.
+         GameCanvas.showTask((short)(GameCanvas.taskCount - listIndex));
       } else if (GameCanvas.isKeyPressed(16388)) {
          animTimer = 30;
          listIndex--;
@@ -777,11 +777,11 @@ public final class MenuScreen {
          }
       } else if (GameCanvas.isKeyPressed(33024)) {
          animTimer = 30;
-         if (listIndex < GameCanvas.characterCount) {
+         if (listIndex < GameCanvas.taskCount) {
             listIndex++;
-            // The list holds characterCount + 1 rows in a 6-row window. It scrolls once the
+            // The list holds taskCount + 1 rows in a 6-row window. It scrolls once the
             // selection reaches the fifth visible row and more rows remain below.
-            if (listScroll + 6 < GameCanvas.characterCount + 1 && listIndex - listScroll >= 5) {
+            if (listScroll + 6 < GameCanvas.taskCount + 1 && listIndex - listScroll >= 5) {
                listScroll++;
             }
          }
@@ -821,7 +821,7 @@ public final class MenuScreen {
                   if (GameCanvas.isKeyPressed(458784)) {
                      if (screenMode == 4) {
                         releaseImages();
-                        GameCanvas.setState(pendingAction);
+                        GameCanvas.setState(returnState);
                      } else {
                         subState = 0;
                         itemIndex = -1;
@@ -832,7 +832,7 @@ public final class MenuScreen {
                } else if (GameCanvas.isKeyPressed(262144)) {
                   if (screenMode == 4) {
                      releaseImages();
-                     GameCanvas.setState(pendingAction);
+                     GameCanvas.setState(returnState);
                   } else {
                      subState = 0;
                      itemIndex = -1;
@@ -1783,7 +1783,7 @@ public final class MenuScreen {
                               mapIndex(listIndex) * 100 + currentItems[itemIndex][0]
                            );
                            releaseImages();
-                           GameCanvas.setState(pendingAction);
+                           GameCanvas.setState(returnState);
                            return;
                         }
 
