@@ -653,7 +653,7 @@ public final class BattleScreen {
         for (int i = 0; i < foeCount; i++) {
             if (stats[i][2] > 0) {
                 // The bar is 30 px scaled by HP: 45 of 90 gives 15.
-                UiDrawer.drawBevelBox(graphics, 120 - formationOffsets[foeCount - 1][i][0] - 38, 160 + formationOffsets[foeCount - 1][i][1] - hoverOffset[i] - 5, 5, GameConfig.paletteColors[0], GameConfig.paletteColors[1], 30 * stats[i][2] / maxHp[i], 30);
+                UiDrawer.drawSizedGauge(graphics, 120 - formationOffsets[foeCount - 1][i][0] - 38, 160 + formationOffsets[foeCount - 1][i][1] - hoverOffset[i] - 5, 5, GameConfig.paletteColors[0], GameConfig.paletteColors[1], 30 * stats[i][2] / maxHp[i], 30);
                 int iconCount = 0;
                 if ((statusFlags[i][0] & 2) != 0) {
                     UiDrawer.drawImageRegion(graphics, iconSheet, 0, 0, 9, 9, 0, 120 - formationOffsets[foeCount - 1][i][0] - 7 + iconCount * 12, 160 + formationOffsets[foeCount - 1][i][1] - hoverOffset[i] - 5);
@@ -1341,7 +1341,7 @@ public final class BattleScreen {
     private void drawSkillPanel(Graphics graphics, int hero) {
         UiDrawer.drawPanel(graphics, 40, 73, 160, 174, 0);
         UiDrawer.drawButton(graphics, 45, 159, 150, 84, 0);
-        UiDrawer.drawProgress(graphics, 185, 78, 8, 73, 4, menuCursor);
+        UiDrawer.drawScrollBar(graphics, 185, 78, 8, 73, 4, menuCursor);
 
         for (int row = this.menuScroll; row < this.menuScroll + 3; row++) {
             UiDrawer.drawButton(graphics, 45, 78 + (row - this.menuScroll) * 27, 136, 26, this.menuCursor == row ? 1 : 0);

@@ -720,7 +720,7 @@ public final class MenuScreen {
     * - p), so only even indices are used.
     */
    private static void paintTaskList(Graphics g) {
-      UiDrawer.drawProgress(g, 188, 90, 7, 140, GameCanvas.taskCount + 1, listIndex);
+      UiDrawer.drawScrollBar(g, 188, 90, 7, 140, GameCanvas.taskCount + 1, listIndex);
 
       for (int i = 0; i < 6; i++) {
          UiDrawer.drawButton(g, 60, 90 + i * 27, 120, 26, listIndex - listScroll == i ? 1 : 0);
@@ -1096,7 +1096,7 @@ public final class MenuScreen {
          UiDrawer.drawText(g, label, 125, 203 - GameConfig.halfFontHeight, 17, 16777159);
       } else {
          paintNameRow(g, listIndex, 65, 177, typeIdx, currentItems[idx < 0 ? 0 : idx][0], mode);
-         UiDrawer.drawProgress(g, 191, 85, 7, 90, itemCount, idx);
+         UiDrawer.drawScrollBar(g, 191, 85, 7, 90, itemCount, idx);
       }
    }
 

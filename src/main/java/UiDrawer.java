@@ -49,7 +49,7 @@ public final class UiDrawer {
     }
 
     /** 绘制指定高度的条形指示：黑边 + 背景色 + 填色。 */
-    public static void drawBevelBox(Graphics g, int x, int y, int h, int dark, int mid, int filledW, int totalW) {
+    public static void drawSizedGauge(Graphics g, int x, int y, int h, int dark, int mid, int filledW, int totalW) {
         // h must be at least 5 for the innermost fill to have positive height.
         resetClip(g);
         fillFrame(g, x, y, totalW + 2, h, 0);
@@ -96,7 +96,7 @@ public final class UiDrawer {
         fillFrame(g, x + 3, y + 3, w - 6, h - 6, GameConfig.borderColor);
 
         // Styles 1..5 pick which corners get a piece of buttonImage. One image serves every corner
-        // through flips 0x2000/0x4000/0x6000 (see getClipFlags), anchored toward the inside of the
+        // through flips 0x2000/0x4000/0x6000 (see getFlipFlags), anchored toward the inside of the
         // panel. Other styles draw no corners.
         switch (style) {
             case 1:
@@ -179,7 +179,7 @@ public final class UiDrawer {
     }
 
     /** 滚动指示：按钮框 + 滑块 + 数字。 */
-    public static void drawProgress(Graphics g, int x, int y, int w, int h, int maxVal, int curVal) {
+    public static void drawScrollBar(Graphics g, int x, int y, int w, int h, int maxVal, int curVal) {
         // A negative position draws nothing at all, not even the track.
         if (curVal < 0) {
             return;
@@ -246,10 +246,10 @@ public final class UiDrawer {
      */
     public static void drawNumber(Graphics g, int number, int startX, int startY, int fontType, int align) {
         int left;
-        int right;
+        int top;
         left = startX;
-        right = startY;
-        // After this switch, left is the right edge of the last digit and right is the top.
+        top = startY;
+        // After this switch, left is the right edge of the last digit and top is its top edge.
         // Unlisted values, for example 24 (TOP|RIGHT), shift nothing. Example: 305 with fontType 2
         // and align 20 sets left to startX+15, then draws at startX+10, +5 and +0.
         switch (align) {
@@ -269,7 +269,7 @@ public final class UiDrawer {
                 do {
                     left += digitSizes[fontType][2] >> 1;
                 } while ((tmp /= 10) != 0);
-                right -= digitSizes[fontType][1] >> 1;
+                top -= digitSizes[fontType][1] >> 1;
                 break;
             }
             case 6: {
@@ -278,12 +278,12 @@ public final class UiDrawer {
                 do {
                     left += digitSizes[fontType][2];
                 } while ((tmp /= 10) != 0);
-                right -= digitSizes[fontType][1] >> 1;
+                top -= digitSizes[fontType][1] >> 1;
                 break;
             }
             case 10: {
                 // 垂直居中 + 右
-                right -= digitSizes[fontType][1] >> 1;
+                top -= digitSizes[fontType][1] >> 1;
                 break;
             }
             case 17: {
@@ -300,7 +300,7 @@ public final class UiDrawer {
                 do {
                     left += digitSizes[fontType][2] >> 1;
                 } while ((tmp /= 10) != 0);
-                right -= digitSizes[fontType][1];
+                top -= digitSizes[fontType][1];
                 break;
             }
             case 36: {
@@ -309,12 +309,12 @@ public final class UiDrawer {
                 do {
                     left += digitSizes[fontType][2];
                 } while ((tmp /= 10) != 0);
-                right -= digitSizes[fontType][1];
+                top -= digitSizes[fontType][1];
                 break;
             }
             case 40: {
                 // 下 + 右
-                right -= digitSizes[fontType][1];
+                top -= digitSizes[fontType][1];
                 break;
             }
         }
@@ -322,16 +322,16 @@ public final class UiDrawer {
             left -= digitSizes[fontType][2];
             // Clips to one glyph cell, then shifts the strip so digit d's cell lands there. number
             // must be non-negative, because a negative remainder shifts the strip the wrong way.
-            g.setClip(left, right, digitSizes[fontType][0], digitSizes[fontType][1]);
+            g.setClip(left, top, digitSizes[fontType][0], digitSizes[fontType][1]);
             g.drawImage(ResourceLoader.numberImages[fontType],
-                    left - number % 10 * digitSizes[fontType][0], right, 0x00000014);
+                    left - number % 10 * digitSizes[fontType][0], top, 0x00000014);
         } while ((number /= 10) != 0);
     }
 
     /**
      * 返回翻转标志：水平翻转 0x2000，垂直翻转 0x4000，两者都有 0x6000。
      */
-    public static int getClipFlags(boolean mirrorH, boolean mirrorV) {
+    public static int getFlipFlags(boolean mirrorH, boolean mirrorV) {
         // These values match the DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL constants, and
         // both flips are their sum.
         if (mirrorH && mirrorV) {
