@@ -434,10 +434,10 @@ public final class BattleParty {
             positionHistory[j][slot][2] = positionHistory[j - 1][slot][2];
             positionHistory[j][slot][3] = positionHistory[j - 1][slot][3];
         }
-        positionHistory[0][slot][0] = (short) ResourceLoader.partySprites[partyOrder[slot]].x;
-        positionHistory[0][slot][1] = (short) ResourceLoader.partySprites[partyOrder[slot]].y;
-        positionHistory[0][slot][2] = (short) ResourceLoader.partySprites[partyOrder[slot]].dir;
-        positionHistory[0][slot][3] = (short) ResourceLoader.partySprites[partyOrder[slot]].anim;
+        positionHistory[0][slot][0] = ResourceLoader.partySprites[partyOrder[slot]].x;
+        positionHistory[0][slot][1] = ResourceLoader.partySprites[partyOrder[slot]].y;
+        positionHistory[0][slot][2] = ResourceLoader.partySprites[partyOrder[slot]].dir;
+        positionHistory[0][slot][3] = ResourceLoader.partySprites[partyOrder[slot]].anim;
         ResourceLoader.partySprites[partyOrder[slot + 1]].moveTo(
             positionHistory[4][slot][0],
             positionHistory[4][slot][1],
@@ -450,10 +450,10 @@ public final class BattleParty {
         // jump, followers then stand on the leader instead of walking in from stale spots.
         for (byte j = 0; j < 5; j++) {
             for (byte s = 0; s < 3; s++) {
-                positionHistory[j][s][0] = (short) ResourceLoader.partySprites[partyOrder[0]].x;
-                positionHistory[j][s][1] = (short) ResourceLoader.partySprites[partyOrder[0]].y;
-                positionHistory[j][s][2] = (short) ResourceLoader.partySprites[partyOrder[0]].dir;
-                positionHistory[j][s][3] = (short) ResourceLoader.partySprites[partyOrder[0]].anim;
+                positionHistory[j][s][0] = ResourceLoader.partySprites[partyOrder[0]].x;
+                positionHistory[j][s][1] = ResourceLoader.partySprites[partyOrder[0]].y;
+                positionHistory[j][s][2] = ResourceLoader.partySprites[partyOrder[0]].dir;
+                positionHistory[j][s][3] = ResourceLoader.partySprites[partyOrder[0]].anim;
             }
         }
     }
@@ -701,7 +701,7 @@ public final class BattleParty {
         // existing order is kept with the new item appended last.
         inventory[type] = new short[count + 1][2];
         System.arraycopy(old, 0, inventory[type], 0, count);
-        inventory[type][count][0] = (short) index;
+        inventory[type][count][0] = index;
         inventory[type][count][1] = (short) delta;
     }
 

@@ -2132,9 +2132,8 @@ public final class BattleScreen {
         maxHp[i] = stats[i][2];
 
         //经验计算
-        int bonus = 480 * (int) enemyLevels[i] * (int) enemyLevels[i] / ((int) enemyLevels[i] * (int) enemyLevels[i] + 12 * (int) enemyLevels[i] + 72) + 1;
+        int bonus = 480 * enemyLevels[i] * enemyLevels[i] / (enemyLevels[i] * enemyLevels[i] + 12 * enemyLevels[i] + 72) + 1;
         //计算每个人的经验
-        int unused = 0;
         //等级差超过14只得1点经验
         for (int member = 0; member < this.allyCount; member++) {
             // bonus = 480·L²/(L²+12L+72)+1, so foe level 6 gives 17280/180+1 = 97. Each member
@@ -2150,11 +2149,11 @@ public final class BattleScreen {
         }
 
         // Gold is 10 per foe level.
-        this.rewards[this.allyCount] += 10 * (int) enemyLevels[i];
+        this.rewards[this.allyCount] += 10 * enemyLevels[i];
         // rareChance is a percentage; 110 always passes. A drop appends one more rewards entry,
         // and because rewardCount is later taken from rewards.length, the drop gets its own reward
         // screen.
-        if (Random.range(0, 100) <= (int) BattleScreen.this.rareChance) {
+        if (Random.range(0, 100) <= rareChance) {
             int[] old;
             int length = (old = rewards).length;
             rewards = new int[rewards.length + 1];

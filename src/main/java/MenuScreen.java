@@ -308,7 +308,7 @@ public final class MenuScreen {
                break;
             case 1:
                // toggles between the buy (7) and sell (8) tabs
-               tabIndex = (byte)(15 - tabIndex);
+               tabIndex = 15 - tabIndex;
                loadItemList(mapIndex(listIndex), false);
          }
       } else if (GameCanvas.isKeyPressed(8256)) {
@@ -326,7 +326,7 @@ public final class MenuScreen {
                break;
             case 1:
                // Same toggle as the other direction.
-               tabIndex = (byte)(15 - tabIndex);
+               tabIndex = 15 - tabIndex;
                loadItemList(mapIndex(listIndex), false);
          }
       } else if (GameCanvas.isKeyPressed(229664)) {
@@ -762,7 +762,7 @@ public final class MenuScreen {
       } else if (GameCanvas.isKeyPressed(196640)) {
          animTimer = 30;
          // This uses the same newest-first mapping as paintTaskList.
-         GameCanvas.showTask((short)(GameCanvas.taskCount - listIndex));
+         GameCanvas.showTask(GameCanvas.taskCount - listIndex);
       } else if (GameCanvas.isKeyPressed(16388)) {
          animTimer = 30;
          listIndex--;

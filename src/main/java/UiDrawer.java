@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -67,7 +68,7 @@ public final class UiDrawer {
             actorSlot = 0;
         }
         cur = BattleParty.getExperience(actorSlot);
-        needed = BattleParty.experienceForLevel((int) BattleParty.getLevel(actorSlot));
+        needed = BattleParty.experienceForLevel(BattleParty.getLevel(actorSlot));
         resetClip(g);
         // Percent of the level requirement. For example, 45 of 120 gives 37. needed must be
         // positive or the division throws. Only negative ratios are clamped, and values above 100
@@ -100,26 +101,26 @@ public final class UiDrawer {
         // panel. Other styles draw no corners.
         switch (style) {
             case 1:
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_HORIZONTAL, x + w - 1, y + 1, Graphics.RIGHT | Graphics.TOP);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_VERTICAL, x + 1, y + h - 1, Graphics.BOTTOM | Graphics.LEFT);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + w - 1, y + h - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 2:
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_HORIZONTAL, x + w - 1, y + 1, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 3:
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_VERTICAL, x + 1, y + h - 1, Graphics.BOTTOM | Graphics.LEFT);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + w - 1, y + h - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 4:
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00000000, x + 1, y + 1, 0x00000004 | 0x00000010);
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00006000, x + w - 1, y + h - 1, 0x00000020 | 0x00000008);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, 0, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + w - 1, y + h - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 5:
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00002000, x + w - 1, y + 1, 0x00000008 | 0x00000010);
-                drawImageWithTransform(g, ResourceLoader.buttonImage, 0x00004000, x + 1, y + h - 1, 0x00000020 | 0x00000004);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_HORIZONTAL, x + w - 1, y + 1, Graphics.RIGHT | Graphics.TOP);
+                drawImageWithTransform(g, ResourceLoader.buttonImage, DirectGraphics.FLIP_VERTICAL, x + 1, y + h - 1, Graphics.BOTTOM | Graphics.LEFT);
                 break;
         }
     }
@@ -324,7 +325,7 @@ public final class UiDrawer {
             // must be non-negative, because a negative remainder shifts the strip the wrong way.
             g.setClip(left, top, digitSizes[fontType][0], digitSizes[fontType][1]);
             g.drawImage(ResourceLoader.numberImages[fontType],
-                    left - number % 10 * digitSizes[fontType][0], top, 0x00000014);
+                    left - number % 10 * digitSizes[fontType][0], top, Graphics.TOP | Graphics.LEFT);
         } while ((number /= 10) != 0);
     }
 
@@ -332,15 +333,13 @@ public final class UiDrawer {
      * 返回翻转标志：水平翻转 0x2000，垂直翻转 0x4000，两者都有 0x6000。
      */
     public static int getFlipFlags(boolean mirrorH, boolean mirrorV) {
-        // These values match the DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL constants, and
-        // both flips are their sum.
         if (mirrorH && mirrorV) {
-            return 0x6000;
+            return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
         }
         if (mirrorH) {
-            return 0x2000;
+            return DirectGraphics.FLIP_HORIZONTAL;
         }
-        return mirrorV ? 0x4000 : 0;
+        return mirrorV ? DirectGraphics.FLIP_VERTICAL : 0;
     }
 
     public static void resetClip(Graphics g) {
@@ -394,8 +393,8 @@ public final class UiDrawer {
     /** 底部左右两个软键位文字。 */
     public static void drawSoftKeys(Graphics g, String left, String right, int color) {
         // Anchored LEFT|BOTTOM and RIGHT|BOTTOM, 2px in from the sides and 2px above the bottom.
-        drawText(g, left, 2, 318, 0x00000004 | 0x00000020, color);
-        drawText(g, right, 240 - 2, 318, 0x00000008 | 0x00000020, color);
+        drawText(g, left, 2, 318, Graphics.LEFT | Graphics.BOTTOM, color);
+        drawText(g, right, 240 - 2, 318, Graphics.RIGHT | Graphics.BOTTOM, color);
     }
 
     /** 通过 DirectUtils 画图，可指定 transform（旋转/镜像）。tr=0 退化为 g.drawImage。 */
